@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's Container: a fixed number of item slots (inventories, chests, barrels).
+package net.minecraft.world;
+
+import net.minecraft.world.item.ItemStack;
+
+public interface Container {
+    int getContainerSize();
+
+    ItemStack getItem(int slot);
+
+    void setItem(int slot, ItemStack stack);
+
+    void setChanged();
+
+    void clearContent();
+}

@@ -1,0 +1,22 @@
+// Stand-in for Minecraft's ItemEntity: an item stack lying in the world.
+package net.minecraft.world.entity.item;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+public class ItemEntity extends Entity {
+    private final ItemStack stack;
+
+    public ItemEntity(Level level, double x, double y, double z, ItemStack stack) {
+        super(level);
+        this.stack = stack;
+        setPos(x, y, z);
+    }
+
+    public ItemStack getItem() { return stack; }
+
+    @Override
+    public Component getName() { return stack.getHoverName(); }
+}

@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's IntegerProperty: a block-state property over an int range min..max.
+package net.minecraft.world.level.block.state.properties;
+
+import java.util.List;
+import java.util.stream.IntStream;
+
+public final class IntegerProperty extends Property<Integer> {
+    private IntegerProperty(String name, int min, int max) { super(name, IntStream.rangeClosed(min, max).boxed().toList()); }
+
+    static IntegerProperty create(String name, int min, int max) { return new IntegerProperty(name, min, max); }
+
+    @Override
+    public String getName(Integer value) { return value.toString(); }
+}

@@ -883,7 +883,7 @@ public final class BuildEngine {
             Identifier id = BuiltInRegistries.BLOCK.getKey(be.state().getBlock());
             if (id != null
                     && "minecraft".equals(id.getNamespace())
-                    && "chain".equals(id.getPath())) {
+                    && ("chain".equals(id.getPath()) || "iron_chain".equals(id.getPath()))) {
                 chains.add(be);
             } else {
                 normal.add(be);

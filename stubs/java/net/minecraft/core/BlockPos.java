@@ -30,6 +30,10 @@ public class BlockPos extends Vec3i {
         return new BlockPos(x, y, z);
     }
 
+    public static BlockPos containing(net.minecraft.world.phys.Vec3 v) {
+        return containing(v.x, v.y, v.z);
+    }
+
     public static BlockPos containing(double x, double y, double z) {
         return new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
     }

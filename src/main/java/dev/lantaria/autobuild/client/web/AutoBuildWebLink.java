@@ -298,7 +298,7 @@ public final class AutoBuildWebLink {
      * POST with a 15 s timeout. A non-2xx status fails with the response's "error" field, or "HTTP
      * <code>" when that field is blank.
      */
-    private static CompletableFuture<String> postJson(String path, String body) {
+    static CompletableFuture<String> postJson(String path, String body) {
         HttpRequest request = HttpRequest.newBuilder(URI.create(resolveUrl(path)))
                 .timeout(Duration.ofSeconds(15))
                 .header("Content-Type", "application/json")
@@ -360,7 +360,7 @@ public final class AutoBuildWebLink {
      * quoted string after the colon. An escape keeps only the next character, so \n yields "n". It
      * returns "" for a missing key or an unterminated string.
      */
-    private static String jsonString(String json, String key) {
+    static String jsonString(String json, String key) {
         String needle = "\"" + key + "\"";
         int keyIndex = json.indexOf(needle);
         if (keyIndex < 0) return "";
@@ -391,7 +391,7 @@ public final class AutoBuildWebLink {
      * Escapes only backslash and double quote. Backslashes go first so the escapes added for
      * quotes are not doubled.
      */
-    private static String jsonEscape(String value) {
+    static String jsonEscape(String value) {
         return value.replace("\\", "\\\\").replace("\"", "\\\"");
     }
 

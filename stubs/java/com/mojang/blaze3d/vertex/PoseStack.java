@@ -1,0 +1,47 @@
+// Stand-in for Blaze3D's PoseStack: a stack of transforms (JOML matrices); push copies the top, translate changes it.
+package com.mojang.blaze3d.vertex;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+import org.joml.Matrix4f;
+
+public class PoseStack {
+    private final Deque<Pose> stack = new ArrayDeque<>();
+
+    public PoseStack() {
+        stack.push(new Pose(new Matrix4f()));
+    }
+
+    public void pushPose() {
+        stack.push(new Pose(new Matrix4f(last().pose())));
+    }
+
+    public void popPose() {
+        if (stack.size() == 1) throw new IllegalStateException("PoseStack underflow");
+        stack.pop();
+    }
+
+    public Pose last() {
+        return stack.peek();
+    }
+
+    public void translate(double x, double y, double z) {
+        translate((float) x, (float) y, (float) z);
+    }
+
+    public void translate(float x, float y, float z) {
+        last().pose().translate(x, y, z);
+    }
+
+    public static final class Pose {
+        private final Matrix4f pose;
+
+        Pose(Matrix4f pose) {
+            this.pose = pose;
+        }
+
+        public Matrix4f pose() {
+            return pose;
+        }
+    }
+}

@@ -32,7 +32,12 @@ public final class TestGame {
     public final Host host;
 
     public TestGame() {
-        host = new Host(out::add, "Tester" + PLAYERS.incrementAndGet());
+        this(640, 360);
+    }
+
+    /** The overlay lays out differently under 520 and 700 GUI pixels wide. */
+    public TestGame(int guiWidth, int guiHeight) {
+        host = new Host(out::add, "Tester" + PLAYERS.incrementAndGet(), guiWidth, guiHeight);
     }
 
     public ServerPlayer player() {

@@ -158,6 +158,15 @@ public final class AutoBuildWebLink {
                         .then(literal("link")
                                 .then(argument("code", StringArgumentType.greedyString())
                                         .executes(ctx -> linkCode(ctx.getSource(), StringArgumentType.getString(ctx, "code")))))
+                        .then(literal("login")
+                                .then(argument("username", StringArgumentType.word())
+                                        .then(argument("password", StringArgumentType.greedyString())
+                                                .executes(ctx -> login(ctx.getSource(), StringArgumentType.getString(ctx, "username"),
+                                                        StringArgumentType.getString(ctx, "password"))))))
+                        .then(literal("server")
+                                .then(argument("url", StringArgumentType.greedyString())
+                                        .executes(ctx -> setServer(ctx.getSource(), StringArgumentType.getString(ctx, "url")))))
+                        .then(literal("status").executes(ctx -> status(ctx.getSource())))
                         .then(literal("poll").executes(ctx -> pollNow(ctx.getSource())))
                         .then(literal("logout").executes(ctx -> logout(ctx.getSource())))
         ));

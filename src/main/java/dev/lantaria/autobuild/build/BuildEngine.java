@@ -816,6 +816,7 @@ public final class BuildEngine {
         st.disabledBlockIds.clear();
         st.blockReplacements.clear();
         st.pasting = false;
+        st.paused = false;
         st.pasteCursor = 0;
         st.currentLayerY = 0;
         st.layerBudget = 0.0;

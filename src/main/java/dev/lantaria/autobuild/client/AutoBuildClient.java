@@ -71,7 +71,7 @@ public class AutoBuildClient implements ClientModInitializer {
                     // shared preview state.
                     ctx.client().execute(() -> {
                         Minecraft mc = ctx.client();
-                        Screen parent = null;
+                        Screen parent = mc.screen;
 
                         if (parent instanceof AutoBuildOverlayScreen abs) {
                             abs.openCommands();
@@ -88,7 +88,7 @@ public class AutoBuildClient implements ClientModInitializer {
                 (OpenExportMenuPayload payload, ClientPlayNetworking.Context ctx) -> {
                     ctx.client().execute(() -> {
                         Minecraft mc = ctx.client();
-                        Screen parent = null;
+                        Screen parent = mc.screen;
 
                         if (parent instanceof AutoBuildOverlayScreen abs) {
                             abs.openExport();
@@ -103,7 +103,7 @@ public class AutoBuildClient implements ClientModInitializer {
                 (OpenSettingsMenuPayload payload, ClientPlayNetworking.Context ctx) -> {
                     ctx.client().execute(() -> {
                         Minecraft mc = ctx.client();
-                        Screen parent = null;
+                        Screen parent = mc.screen;
 
                         if (parent instanceof AutoBuildOverlayScreen abs) {
                             abs.applySettingsFromServer(

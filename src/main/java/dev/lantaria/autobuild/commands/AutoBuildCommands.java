@@ -33,8 +33,8 @@ public final class AutoBuildCommands {
             // subcommand matches. "load" and "loadweb" take a greedy file argument, so paths with
             // spaces need no quoting. Bare "load", "undo", "preview" and "speed" print usage.
             // Brigadier rejects undo steps outside 1 to 50 and speed values outside 1 to 400
-            // before the handlers run. "undo all" is a literal beside the number. "export" opens
-            // the selection menu.
+            // before the handlers run. "undo all" is a literal beside the number. Bare "export" opens
+            // the selection menu; "export <filename>" writes the pos1/pos2 selection to a file.
             dispatcher.register(
                     Commands.literal("autobuild")
                             .executes(ctx -> CmdInfo.showInfo(ctx.getSource()))
@@ -57,7 +57,10 @@ public final class AutoBuildCommands {
                             .then(Commands.literal("pos2")
                                     .executes(ctx -> CmdSelect.pos2(ctx.getSource())))
                             .then(Commands.literal("export")
-                                    .executes(ctx -> CmdSelect.openMenu(ctx.getSource())))
+                                    .executes(ctx -> CmdSelect.openMenu(ctx.getSource()))
+                                    .then(Commands.argument("filename", StringArgumentType.greedyString())
+                                            .executes(ctx -> CmdSelect.export(ctx.getSource(),
+                                                    StringArgumentType.getString(ctx, "filename")))))
                             .then(Commands.literal("list")
                                     .executes(ctx -> CmdList.listSchematics(ctx.getSource())))
                             .then(Commands.literal("load")

@@ -356,7 +356,7 @@ public final class PreviewNetworking {
                 boolean perLayer = (st != null && st.perLayer);
                 boolean instant = (st != null && st.instant);
 
-                int pastePerTick = (st != null) ? st.pastePerTick : 20;
+                int pastePerTick = (st != null) ? st.pastePerTick : 80;
                 boolean showPreview = (st != null) ? st.showPreview : true;
                 boolean afterPause = (st != null) ? st.previewAfterPause : true;
                 boolean afterStop  = (st != null) ? st.previewAfterStop : true;

@@ -309,9 +309,9 @@ public final class SchematicLoader {
 
   private static boolean looksLikeChainState(String lowered) {
     if (lowered == null || lowered.isBlank()) return false;
-    if (lowered.contains("minecraft:chain")) return true;
+    if (lowered.equals("minecraft:chain") || lowered.startsWith("minecraft:chain[")) return true;
     return lowered.matches(
-        ".*m[^a-z0-9]*i[^a-z0-9]*n[^a-z0-9]*e[^a-z0-9]*c[^a-z0-9]*r[^a-z0-9]*a[^a-z0-9]*f[^a-z0-9]*t[^a-z0-9]*:[^a-z0-9]*c[^a-z0-9]*h[^a-z0-9]*a[^a-z0-9]*i[^a-z0-9]*n.*");
+        ".*m[^a-z0-9]*i[^a-z0-9]*n[^a-z0-9]*e[^a-z0-9]*c[^a-z0-9]*r[^a-z0-9]*a[^a-z0-9]*f[^a-z0-9]*t[^a-z0-9]*:[^a-z0-9]*c[^a-z0-9]*h[^a-z0-9]*a[^a-z0-9]*i[^a-z0-9]*n(\\[.*)?");
   }
 
   private static Identifier parseBlockIdentifier(String rawId) {

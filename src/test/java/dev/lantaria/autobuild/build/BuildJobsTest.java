@@ -95,6 +95,12 @@ class BuildJobsTest {
         assertTrue(has(lines, "PreviewSchematicPayload[sizeX=0, sizeY=0, sizeZ=0, blocks=[]]"), lines.toString());
         assertNull(st(g).schem);
         assertTrue(has(g.run("/autobuild start"), "No schematic loaded. Use /autobuild load < file> first."));
+
+        // A paused build that is unloaded leaves the controls unlocked.
+        g.run("/gamemode creative", "/autobuild load " + ROW, "/autobuild speed 20", "/autobuild start", ":wait 1", "/autobuild pause");
+        g.run("/autobuild unload");
+        assertFalse(st(g).paused);
+        assertTrue(has(g.run("/autobuild menu"), "pastePerTick=20,"));
     }
 
     @Test

@@ -97,6 +97,16 @@ class CommandJobsTest {
     }
 
     @Test
+    void menuForANewPlayerSendsTheDefaultSpeed() {
+        TestGame g = new TestGame();
+        String open = payloads(g.run("/autobuild menu"), "open_settings_menu").get(0);
+        assertTrue(open.contains("pastePerTick=80,"), open);
+        TestGame other = new TestGame();
+        String requested = payloads(other.send(new dev.lantaria.autobuild.net.payload.settings.RequestSettingsMenuPayload()), "open_settings_menu").get(0);
+        assertTrue(requested.contains("pastePerTick=80,"), requested);
+    }
+
+    @Test
     void s5PosCornersFromTheLook() {
         TestGame g = new TestGame();
         List<String> lines = g.run("/setblock 4 1 0 minecraft:stone", ":look 4 1 0", "/autobuild pos1");
@@ -119,6 +129,19 @@ class CommandJobsTest {
         List<String> lines = g.run("/autobuild export");
         assertEquals(1, payloads(lines, "open_export_menu").size(), lines.toString());
         assertTrue(payloads(lines, "open_overlay_menu").isEmpty(), lines.toString());
+    }
+
+    @Test
+    void s7ExportWritesTheServerSelection() {
+        TestGame g = new TestGame();
+        List<String> unset = g.run("/autobuild export CommandJobsTest_sel");
+        assertTrue(TestGame.has(unset, "Set Pos1 and Pos2 first."), unset.toString());
+
+        List<String> lines = g.run("/setblock 3 0 1 minecraft:bricks", ":look 3 0 1", "/autobuild pos1",
+                ":look 0 300 0", "/autobuild pos2", "/autobuild export CommandJobsTest_sel");
+        assertTrue(TestGame.has(lines, "Exported: CommandJobsTest_sel.schem"), lines.toString());
+        assertTrue(new File(AutoBuildPaths.EXPORT_DIR, "CommandJobsTest_sel.schem").isFile());
+        assertTrue(payloads(lines, "open_export_menu").isEmpty(), lines.toString());
     }
 
     @Test

@@ -122,6 +122,17 @@ class SchematicLoaderTest {
     }
 
     @Test
+    void onlyTheChainIdTakesTheLegacyChainPath() throws Exception {
+        TestGame.writeSchem(P + "chains", 3, 2, 1, 1, TestGame.cells(
+                "0,0,0", "minecraft:chain[axis=x]",
+                "1,0,0", "minecraft:chain_command_block[conditional=true,facing=up]"));
+        TestGame g = new TestGame();
+        Map<String, String> loaded = load(g, P + "chains.schem", "2x1x1");
+        assertTrue(loaded.get("0,0,0").startsWith("minecraft:iron_chain[axis=x"), loaded.toString());
+        assertEquals("minecraft:chain_command_block[conditional=true,facing=up]", loaded.get("1,0,0"));
+    }
+
+    @Test
     void v3DataFallsBackToOneBytePerBlock() throws Exception {
         // As varints the bytes 200, 1, 0 read as two entries (200 and 0); as single bytes they are 200, 1, 0.
         CompoundTag pal = palette("minecraft:air", 0, "minecraft:bricks", 1, "minecraft:stone", 200);

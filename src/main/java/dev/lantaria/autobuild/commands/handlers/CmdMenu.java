@@ -42,7 +42,7 @@ public final class CmdMenu {
     // Defaults are sent without creating state. The argument order must match the payload
     // constructor.
     ServerPlayNetworking.send(player, new OpenSettingsMenuPayload(
-      false, false, 20, true, true, true, true, false, false, 8
+      false, false, 80, true, true, true, true, false, false, 8
     ));
   }
     return 1;

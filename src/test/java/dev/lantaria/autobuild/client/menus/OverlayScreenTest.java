@@ -246,6 +246,22 @@ public class OverlayScreenTest {
     }
 
     @Test
+    void serverPayloadsReuseTheOpenOverlay() throws Exception {
+        TestGame g = game(640, 360, "LIBRARY");
+        g.run(":key mainmenu", ":wait 1");
+        Object open = Minecraft.getInstance().screen;
+        assertTrue(TestGame.has(g.run("/autobuild export", ":wait 1", ":screen"), "\"Create\" inactive"));
+        assertSame(open, Minecraft.getInstance().screen);
+        assertTrue(TestGame.has(g.run("/autobuild", ":wait 1", ":screen"), "\"Help\" inactive"));
+        assertSame(open, Minecraft.getInstance().screen);
+        // The settings the server sends reach the open overlay: Apply has nothing left to send.
+        g.run("/autobuild speed 40", "/autobuild menu", ":wait 1");
+        assertSame(open, Minecraft.getInstance().screen);
+        assertFalse(TestGame.has(g.run(":click Close", ":wait 2"), "Settings updated"));
+        assertEquals(40, BuildStateManager.get(g.player()).pastePerTick);
+    }
+
+    @Test
     void wideLayoutHasPreviewAndSiteUploadNarrowLayoutNeither() throws Exception {
         TestGame wide = game(800, 450, "LIBRARY");
         List<String> s = wide.run(":key mainmenu", ":wait 1", ":screen");

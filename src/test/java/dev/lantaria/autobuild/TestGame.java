@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.minecraft.commands.arguments.blocks.BlockStateParser;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtIo;
@@ -31,8 +32,9 @@ public final class TestGame {
     public final List<String> out = new ArrayList<>();
     public final Host host;
 
+    /** At the host's default GUI size. */
     public TestGame() {
-        this(640, 360);
+        host = new Host(out::add, "Tester" + PLAYERS.incrementAndGet());
     }
 
     /** The overlay lays out differently under 520 and 700 GUI pixels wide. */
@@ -68,7 +70,7 @@ public final class TestGame {
     }
 
     public String block(int x, int y, int z) {
-        return level().getBlockState(new net.minecraft.core.BlockPos(x, y, z)).toString();
+        return BlockStateParser.serialize(level().getBlockState(new net.minecraft.core.BlockPos(x, y, z)));
     }
 
     /** Cells are "x,y,z" to a state string; the rest of the box is air. */

@@ -9,6 +9,8 @@ import java.io.OutputStream;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import net.minecraft.SharedConstants;
+import net.minecraft.commands.arguments.blocks.BlockStateParser;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
@@ -20,9 +22,9 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
 /**
- * Writes the cuboid between two corners as a gzip Sponge schematic, version 3: Width, Height and
- * Length, then Blocks with the Palette (state string to index) and Data (one varint per cell, in
- * y, z, x order), the layout SchematicLoader reads.
+ * Writes the cuboid between two corners as a gzip Sponge schematic, version 3: the game's
+ * DataVersion, Width, Height and Length, then Blocks with the Palette (block id with its properties
+ * to index) and Data (one varint per cell, in y, z, x order), the layout SchematicLoader reads.
  */
 public final class SelectionExporter {
     private SelectionExporter() {}
@@ -57,7 +59,7 @@ public final class SelectionExporter {
                     BlockPos pos = new BlockPos(minX + x, minY + y, minZ + z);
                     BlockState state = world.getBlockState(pos);
                     if (!includeAir && state.isAir()) state = Blocks.AIR.defaultBlockState();
-                    Integer idx = palette.computeIfAbsent(state.toString(), k -> palette.size());
+                    Integer idx = palette.computeIfAbsent(BlockStateParser.serialize(state), k -> palette.size());
                     writeVarInt(data, idx);
 
                     BlockEntity be = includeBlockEntities ? world.getBlockEntity(pos) : null;
@@ -80,6 +82,7 @@ public final class SelectionExporter {
 
         CompoundTag schem = new CompoundTag();
         schem.putInt("Version", 3);
+        schem.putInt("DataVersion", SharedConstants.getCurrentVersion().dataVersion().version());
         schem.putShort("Width", (short) w);
         schem.putShort("Height", (short) h);
         schem.putShort("Length", (short) l);

@@ -368,7 +368,7 @@ public final class SchematicLoader {
   }
 
   private static BlockState parseNameAndProps(String name, CompoundTag props) {
-    Identifier id = Identifier.tryParse(name);
+    Identifier id = parseBlockIdentifier(name);
     Block block = (id == null) ? Blocks.AIR : BuiltInRegistries.BLOCK.containsKey(id)
         ? BuiltInRegistries.BLOCK.getValue(id)
         : Blocks.AIR;

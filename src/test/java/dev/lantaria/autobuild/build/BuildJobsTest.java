@@ -87,6 +87,25 @@ class BuildJobsTest {
     }
 
     @Test
+    void aBuildPausedBeforeItsCountersMoveRefusesALoadAndCanBeStopped() throws Exception {
+        String s = "minecraft:stone";
+        TestGame.writeSchem("BuildJobsTest_cube", 3, 2, 2, 2, cells("0,0,0", s, "1,0,0", s, "0,0,1", s, "1,0,1", s,
+                "0,1,0", s, "1,1,0", s, "0,1,1", s, "1,1,1", s));
+        for (boolean perLayer : new boolean[] {true, false}) {
+            TestGame g = new TestGame();
+            if (perLayer) g.run("/give minecraft:stone 2"); // layer 0 pauses after two blocks, per block at the first
+            g.run("/autobuild load BuildJobsTest_cube");
+            g.send(new UpdateSettingsPayload(perLayer, false, 80, true, true, true, false, false, false, 8));
+            List<String> lines = g.run("/autobuild start", ":wait 2");
+            assertTrue(has(lines, "Build paused.") && st(g).pasteCursor == 0 && st(g).currentLayerY == 0, lines.toString());
+            lines = g.run("/autobuild load " + ROW);
+            assertTrue(has(lines, "A build is still in progress."), "per layer " + perLayer + ": " + lines);
+            assertTrue(has(g.run("/autobuild stop"), "Build stopped."));
+            assertTrue(has(g.run("/autobuild load " + ROW), "Loaded " + ROW));
+        }
+    }
+
+    @Test
     void s14UnloadDropsTheSchematicAndClearsThePreview() {
         TestGame g = new TestGame();
         g.run("/autobuild load " + ROW);

@@ -15,6 +15,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
+import net.minecraft.SharedConstants;
+import net.minecraft.commands.arguments.blocks.BlockStateParser;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
@@ -61,9 +63,27 @@ class SelectionExporterTest {
             lines = g.run("/autobuild load exports/_SelectionExporterTest_map");
             assertTrue(has(lines, "Loaded exports/_SelectionExporterTest_map (3x2x2)"), lines.toString());
             Map<BlockPos, String> got = new HashMap<>();
-            for (Schematic.BlockEntry be : BuildStateManager.get(g.player()).schem.blocks()) got.put(be.relPos(), be.state().toString());
+            for (Schematic.BlockEntry be : BuildStateManager.get(g.player()).schem.blocks()) got.put(be.relPos(), BlockStateParser.serialize(be.state()));
             assertEquals(expected, got, "corners " + c[0] + " " + c[1]);
         }
+    }
+
+    @Test
+    void exportCommandWritesTheGameIdsAndDataVersionAndTheStairsBuildBack() throws Exception {
+        TestGame g = new TestGame();
+        g.run("/setblock 4 0 4 minecraft:oak_stairs[facing=west,half=top]", "/setblock 4 1 4 minecraft:stone",
+                ":look 4 0 4", "/autobuild pos1", ":look 4 1 4", "/autobuild pos2");
+        assertTrue(has(g.run("/autobuild export SelectionExporterTest fmt"), "Exported: SelectionExporterTest_fmt.schem"));
+        File out = new File(AutoBuildPaths.EXPORT_DIR, "SelectionExporterTest_fmt.schem");
+        try (FileInputStream in = new FileInputStream(out)) {
+            CompoundTag schem = NbtIo.readCompressed(in, NbtAccounter.unlimitedHeap()).getCompound("Schematic").orElseThrow();
+            assertEquals(SharedConstants.getCurrentVersion().dataVersion().version(), schem.getInt("DataVersion").orElseThrow());
+        }
+        String stairs = "minecraft:oak_stairs[facing=west,half=top,shape=straight,waterlogged=false]";
+        assertEquals(Set.of(stairs, "minecraft:stone"), blocksTag(out).getCompound("Palette").orElseThrow().keySet());
+
+        g.run("/gamemode creative", "/autobuild load exports/SelectionExporterTest_fmt", "/autobuild start", ":wait 2");
+        assertEquals(stairs, g.block(2, 0, 2));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.util.HashSet;
 import java.util.Set;
 
+import net.minecraft.commands.arguments.blocks.BlockStateParser;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.level.block.Blocks;
@@ -82,11 +83,11 @@ class RotationUtilTest {
         }
         BlockState eastStairs = Blocks.OAK_STAIRS.defaultBlockState().setValue(BlockStateProperties.HORIZONTAL_FACING, Direction.EAST);
         assertEquals("minecraft:oak_stairs[facing=north,half=bottom,shape=straight,waterlogged=false]",
-                transformState(eastStairs, 1, false, false).toString());
+                BlockStateParser.serialize(transformState(eastStairs, 1, false, false)));
         assertEquals("minecraft:oak_stairs[facing=south,half=bottom,shape=straight,waterlogged=false]",
-                transformState(eastStairs, 3, false, false).toString());
+                BlockStateParser.serialize(transformState(eastStairs, 3, false, false)));
         assertEquals("minecraft:oak_stairs[facing=west,half=bottom,shape=straight,waterlogged=false]",
-                transformState(eastStairs, 0, true, false).toString());
+                BlockStateParser.serialize(transformState(eastStairs, 0, true, false)));
         assertEquals(eastStairs, transformState(eastStairs, 0, false, true));
     }
 }

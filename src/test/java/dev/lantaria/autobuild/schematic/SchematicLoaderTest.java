@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import net.minecraft.commands.arguments.blocks.BlockStateParser;
 import net.minecraft.nbt.CompoundTag;
 import org.junit.jupiter.api.Test;
 
@@ -21,7 +22,7 @@ class SchematicLoaderTest {
         assertTrue(TestGame.has(lines, "Loaded " + file + " (" + loadedLine + ")"), lines.toString());
         Map<String, String> m = new TreeMap<>();
         for (Schematic.BlockEntry e : BuildStateManager.get(g.player()).schem.blocks())
-            m.put(e.relPos().getX() + "," + e.relPos().getY() + "," + e.relPos().getZ(), e.state().toString());
+            m.put(e.relPos().getX() + "," + e.relPos().getY() + "," + e.relPos().getZ(), BlockStateParser.serialize(e.state()));
         return m;
     }
 
@@ -123,13 +124,16 @@ class SchematicLoaderTest {
 
     @Test
     void onlyTheChainIdTakesTheLegacyChainPath() throws Exception {
-        TestGame.writeSchem(P + "chains", 3, 2, 1, 1, TestGame.cells(
+        Map<String, String> cells = TestGame.cells(
                 "0,0,0", "minecraft:chain[axis=x]",
-                "1,0,0", "minecraft:chain_command_block[conditional=true,facing=up]"));
+                "1,0,0", "minecraft:chain_command_block[conditional=true,facing=up]");
+        TestGame.writeSchem(P + "chains", 3, 2, 1, 1, cells);
+        TestGame.writeLitematic(P + "chains", 2, 1, 1, cells);
         TestGame g = new TestGame();
         Map<String, String> loaded = load(g, P + "chains.schem", "2x1x1");
         assertTrue(loaded.get("0,0,0").startsWith("minecraft:iron_chain[axis=x"), loaded.toString());
         assertEquals("minecraft:chain_command_block[conditional=true,facing=up]", loaded.get("1,0,0"));
+        assertEquals(loaded, load(g, P + "chains.litematic", "2x1x1"), "a .litematic maps the legacy id too");
     }
 
     @Test

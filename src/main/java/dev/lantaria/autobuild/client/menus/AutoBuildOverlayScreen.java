@@ -613,6 +613,9 @@ public class AutoBuildOverlayScreen extends Screen {
             int previewH = height - 28;
             if (!compactLayout && previewW >= 80) {
                 previewPanel.render(graphics, previewX, previewY, previewW, previewH, libraryPanel.getSelectedPath(), libraryPanel.getSelectedFileName(), libraryPanel.getSelectedType());
+            } else if (libraryPanel.getSelectedPath() != null) {
+                // The materials list reads the preview panel's data, so it is loaded without the preview too.
+                previewPanel.ensurePreviewLoaded(libraryPanel.getSelectedPath(), libraryPanel.getSelectedFileName(), libraryPanel.getSelectedType());
             }
             libraryPanel.render(graphics, rx, ry, mouseX, mouseY);
         } else if (rightMode == RightMode.BLOCK_FILTER) {

@@ -73,9 +73,9 @@ public final class CmdBuild {
             Chat.erraction(player, Component.literal("No schematic loaded."), true);
             return 0;
         }
-        // There is nothing to stop only when the build is not running and has no progress. A
-        // paused build with progress can still be stopped.
-        if (!st.pasting && st.pasteCursor == 0 && st.currentLayerY == 0) {
+        // There is nothing to stop only when the build is not running, not paused and has no
+        // progress. A paused build can still be stopped.
+        if (!st.pasting && !st.paused && st.pasteCursor == 0 && st.currentLayerY == 0) {
             Chat.infoaction(player, Component.literal("Nothing to stop."), true);
             return 0;
         }

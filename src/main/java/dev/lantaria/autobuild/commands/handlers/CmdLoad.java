@@ -106,8 +106,8 @@ public final class CmdLoad {
   }
 
   /**
-   * Shared by both loaders. It refuses while pasting, while a started build has pasteCursor > 0,
-   * or in Adventure mode. In those cases state is untouched and deleteAfterLoad is kept.
+   * Shared by both loaders. It refuses while pasting, while a started build is paused or has
+   * progress, or in Adventure mode. In those cases state is untouched and deleteAfterLoad is kept.
    */
   public static int loadSchematic(
       CommandSourceStack source,
@@ -125,7 +125,7 @@ public final class CmdLoad {
       return 0;
     }
 
-    if (state.schem != null && state.pasteCursor > 0) {
+    if (state.schem != null && (state.paused || state.pasteCursor > 0 || state.currentLayerY > 0)) {
       Chat.err(player, Component.literal("A build is still in progress. Use /autobuild stop before loading another schematic.")
           .withStyle(ChatFormatting.RED));
       return 0;

@@ -15,7 +15,9 @@ import com.mojang.blaze3d.platform.NativeImage;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -35,7 +37,7 @@ public class OverlayScreenTest {
     /**
      * A game with the given GUI size and the overlay's saved tab. The client statics live as long as the
      * process, so they are put back to their defaults (settings, library session, selection); the test's schematic (3x2x3: stone x3, oak planks x2,
-     * glass x1) sits in its own library folder.
+     * glass x1) sits in its own library folder. A width of 0 keeps the host's default GUI size.
      */
     public static TestGame game(int w, int h, String savedTab) throws Exception {
         new File(AutoBuildPaths.SCHEMATIC_DIR, DIR).mkdirs();
@@ -59,7 +61,7 @@ public class OverlayScreenTest {
         AutoBuildLibrarySessionState.libraryScrollOffset = 0;
         AutoBuildLibrarySessionState.clearPreviewFiltersForNewSchematic();
         SelectionManager.clear();
-        return new TestGame(w, h);
+        return w == 0 ? new TestGame() : new TestGame(w, h);
     }
 
     /** Where a text is drawn on the screen (":screen" lines), also when cut to "...", or null. */
@@ -179,6 +181,26 @@ public class OverlayScreenTest {
 
         s = g.run(":clickat " + stone[0] + " " + (stone[1] + 4), ":screen");
         assertTrue(TestGame.has(s, "tooltip: Stone / Required: 3"), String.join("\n", s));
+    }
+
+    @Test
+    void materialsListScrollsToEveryRowAndFillsInTheCompactLayout() throws Exception {
+        TestGame g = game(640, 360, "LIBRARY");
+        g.run(":key mainmenu", ":wait 1");
+        g.run(":clickat " + hutRow(g));
+        int[] header = pos(g.run(":screen"), "Required Materials");
+        Set<String> seen = new HashSet<>();
+        for (int i = 0; i < 3; i++) {
+            List<String> s = g.run(":screen", ":scroll " + (header[0] + 10) + " " + (header[1] + 30) + " -1");
+            for (String item : List.of("Glass", "Oak Planks", "Stone")) if (pos(s, item) != null) seen.add(item);
+        }
+        assertEquals(Set.of("Glass", "Oak Planks", "Stone"), seen);
+
+        g = game(500, 400, "LIBRARY");
+        g.run(":key mainmenu", ":wait 1");
+        g.run(":clickat " + hutRow(g));
+        List<String> s = g.run(":screen");
+        assertTrue(pos(s, "Glass") != null && pos(s, "Select a schematic first") == null, String.join("\n", s));
     }
 
     @Test

@@ -21,6 +21,7 @@ import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.commands.arguments.blocks.BlockStateParser;
 import net.minecraft.core.BlockPos;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -123,7 +124,7 @@ class CommunityUploadTest {
         Schematic schem = SchematicLoader.loadFromFile(u.file().toFile());
         assertEquals(List.of(2, 1, 1), List.of(schem.sizeX(), schem.sizeY(), schem.sizeZ()));
         assertEquals(List.of("minecraft:stone", "minecraft:oak_planks"),
-                schem.blocks().stream().map(b -> b.state().toString()).toList());
+                schem.blocks().stream().map(b -> BlockStateParser.serialize(b.state())).toList());
     }
 
     // ---- refusals ----

@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.function.UnaryOperator;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.commands.arguments.blocks.BlockStateParser;
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -150,22 +150,11 @@ public final class BlockState {
     @SuppressWarnings({"unchecked", "rawtypes"})
     private BlockState with(Property property, Object value) { return setValue(property, (Comparable) value); }
 
-    @SuppressWarnings("unchecked")
-    private static <T extends Comparable<T>> String valueName(Property<T> property, Object value) { return property.getName((T) value); }
-
-    /** "minecraft:oak_stairs[facing=east,half=bottom,shape=straight,waterlogged=false]", no brackets without properties. */
+    /** As the game writes it: "Block{minecraft:oak_stairs}[facing=east,half=bottom,...]", no brackets without properties. */
     @Override
     public String toString() {
-        StringBuilder sb = new StringBuilder(String.valueOf(BuiltInRegistries.BLOCK.getKey(owner)));
-        if (values.length > 0) {
-            List<Property<?>> props = definition.propertyList();
-            sb.append('[');
-            for (int i = 0; i < values.length; i++) {
-                if (i > 0) sb.append(',');
-                sb.append(props.get(i).getName()).append('=').append(valueName(props.get(i), values[i]));
-            }
-            sb.append(']');
-        }
-        return sb.toString();
+        String serialized = BlockStateParser.serialize(this);
+        int bracket = serialized.indexOf('[');
+        return owner + (bracket < 0 ? "" : serialized.substring(bracket));
     }
 }

@@ -191,7 +191,7 @@ public final class AutoBuildExportPanel {
     // Clear button
     Button clearBtn = AutoBuildButton.create(
         Component.literal("Clear"),
-        b -> { SelectionManager.clear(); clearFields(); },
+        b -> { clearFields(); SelectionManager.clear(); },
         AutoBuildButton.Style.DANGER, rx, y, fullW, BTN_H);
     clearBtn.setTooltip(Tooltip.create(Component.literal("Clear Pos1 and Pos2.").withStyle(ChatFormatting.GRAY)));
     add.add(clearBtn);

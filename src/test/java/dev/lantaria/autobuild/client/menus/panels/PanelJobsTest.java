@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import org.junit.jupiter.api.Test;
 
@@ -125,7 +126,10 @@ class PanelJobsTest {
 
         s = g.run(":click Clear", ":screen");
         assertNull(SelectionManager.getPos1());
+        assertNull(SelectionManager.getPos2());
         assertFalse(TestGame.has(s, "value=\"3\""), String.join("\n", s));
+        s = g.run(":click Help", ":click Create", ":screen");
+        assertFalse(TestGame.has(s, "value=\"4\" hint=\"P2 Z\""), "the boxes stay empty: " + String.join("\n", s));
     }
 
     // ---- the rules these rest on ----
@@ -154,15 +158,17 @@ class PanelJobsTest {
 
     @Test
     void instantStopsTheSpeedResetRevertsAndTheServerLocksTheModeWhileBuilding() throws Exception {
-        TestGame g = game(800, 450, "SETTINGS"); // at 640x360 the right column's Open Folder covers Reset
-        List<String> s = g.run(":key mainmenu", ":wait 1", ":click Mode", ":click Mode", ":screen");
+        TestGame g = game(0, 0, "SETTINGS"); // the host's default size: at 640x360 the right column's Open Folder covers Reset
+        List<String> s = g.run(":key mainmenu", ":wait 1", ":click Preview: ON", ":click Mode", ":click Mode", ":screen");
         assertTrue(TestGame.has(s, "\"Mode: Instant\"") && TestGame.has(s, "Slider \"Instant Mode\" value=0.198 inactive"), String.join("\n", s));
         g.run(":click Require Clear Area");
         assertTrue(TestGame.has(g.run(":screen"), "\"Reset\" at"));
         s = g.run(":click Reset", ":screen");
-        assertTrue(TestGame.has(s, "\"Mode: Per Block\"") && TestGame.has(s, "\"Require Clear Area: OFF\""), String.join("\n", s));
+        assertTrue(TestGame.has(s, "\"Mode: Per Block\"") && TestGame.has(s, "\"Require Clear Area: OFF\"")
+                && TestGame.has(s, "\"Preview: ON\""), String.join("\n", s));
         assertTrue(TestGame.has(s, "\"Apply\" inactive"), String.join("\n", s));
-        assertFalse(TestGame.has(g.run(":press escape", ":wait 2"), "Settings updated"), "nothing to send after Reset");
+        assertFalse(TestGame.has(g.run(":click Close", ":wait 2"), "Settings updated"), "nothing to send after Reset");
+        assertNull(Minecraft.getInstance().screen, "Close closes");
 
         // /autobuild menu opens Settings with the server's values; while building the mode cannot change.
         g.run("/autobuild load " + HUT_PATH, "/autobuild speed 40", "/gamemode creative");

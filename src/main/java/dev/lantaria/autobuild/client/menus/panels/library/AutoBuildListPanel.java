@@ -56,13 +56,15 @@ public final class AutoBuildListPanel {
         // Rows fit below the header, leaving a footer line plus 10px padding, always between 1 and
         // 14. Example: h=200 with lineHeight 9 gives (200-23-9-10)/18 = 8 rows.
         int visibleRows = Math.max(1, Math.min(MAX_VISIBLE, (h - (listStartY - y) - tr.lineHeight - 10) / LINE_H));
+
+        // Space for the scroll footer is reserved only when the list overflows, and the rows are
+        // then counted again from the space that is left above it.
+        int footerReserve = items.size() > visibleRows * columns ? tr.lineHeight + 6 : 0;
+        int listBottomY = y + h - 12 - footerReserve;
+        if (footerReserve > 0) visibleRows = Math.max(1, Math.min(visibleRows, (listBottomY - listStartY) / LINE_H));
         int visibleCount = visibleRows * columns;
         lastVisibleCount = visibleCount;
         lastColumns = columns;
-
-        // Space for the scroll footer is reserved only when the list overflows.
-        int footerReserve = items.size() > visibleCount ? tr.lineHeight + 6 : 0;
-        int listBottomY = y + h - 12 - footerReserve;
 
         if (items.isEmpty()) {
             ctx.drawString(tr, Component.literal(trimToWidth("Select a schematic first", Math.max(20, w - 20))), x + 10, listStartY, AutoBuildGuiTheme.muted());

@@ -215,7 +215,7 @@ public final class AutoBuildPreviewPanel {
         }
     }
 
-    private void ensurePreviewLoaded(Path hoveredPath, String fileName, String type) {
+    public void ensurePreviewLoaded(Path hoveredPath, String fileName, String type) {
         // The cache is keyed only by path. cachedPath is set before the load attempt, so a failed
         // load is not retried until a different path is hovered and this one is hovered again.
         if (hoveredPath.equals(cachedPath)) return;

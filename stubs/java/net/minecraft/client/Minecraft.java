@@ -2,9 +2,6 @@
 // a task queue run on tick(), and a console sink for client-side output.
 package net.minecraft.client;
 
-import java.util.Queue;
-import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.concurrent.Executor;
 import java.util.function.Consumer;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
@@ -15,9 +12,10 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.resources.model.ModelManager;
+import net.minecraft.util.thread.BlockableEventLoop;
 import net.minecraft.world.phys.HitResult;
 
-public class Minecraft implements Executor {
+public class Minecraft extends BlockableEventLoop {
     private static volatile Minecraft instance;
 
     public LocalPlayer player;
@@ -30,7 +28,6 @@ public class Minecraft implements Executor {
     // Where client-side output lines go (chat shown to the local player, etc.).
     public Consumer<String> console = System.out::println;
 
-    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final ModelManager modelManager = new ModelManager();
     private final TextureManager textureManager = new TextureManager();
     private int guiWidth, guiHeight;
@@ -57,23 +54,8 @@ public class Minecraft implements Executor {
 
     public TextureManager getTextureManager() { return textureManager; }
 
-    // Always queued, from any thread (the client thread too); the next runTasks() runs it.
-    @Override
-    public void execute(Runnable task) { tasks.add(task); }
-
     // Runs the tasks queued before this call; tasks they queue wait for the next call.
-    public void runTasks() {
-        for (int n = tasks.size(); n > 0; n--) {
-            Runnable task = tasks.poll();
-            if (task == null) break;
-            try {
-                task.run();
-            } catch (RuntimeException e) {
-                console.accept("[error] client task failed: " + e);
-                e.printStackTrace();
-            }
-        }
-    }
+    public void runTasks() { runAllTasks(console, "client task failed"); }
 
     public void tick() {
         runTasks();

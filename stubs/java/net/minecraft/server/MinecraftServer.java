@@ -2,10 +2,7 @@
 package net.minecraft.server;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Queue;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.concurrent.Executor;
 import java.util.function.Consumer;
 
 import com.mojang.authlib.GameProfile;
@@ -20,11 +17,11 @@ import net.minecraft.commands.Commands;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.PlayerList;
+import net.minecraft.util.thread.BlockableEventLoop;
 
-public class MinecraftServer implements Executor {
+public class MinecraftServer extends BlockableEventLoop {
     // Where chat, action bar, sound and drop lines go.
     public Consumer<String> console = System.out::println;
-    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final ServerLevel overworld;
     private final PlayerList playerList = new PlayerList();
     private Commands commands;
@@ -48,23 +45,10 @@ public class MinecraftServer implements Executor {
         return commands;
     }
 
-    // Always queued, from any thread; the next tickServer runs it.
-    @Override
-    public void execute(Runnable task) { tasks.add(task); }
-
     // Runs the tasks queued before this tick started (tasks they queue wait for the next tick), then the end-of-tick event.
     public void tickServer() {
         tickCount++;
-        for (int n = tasks.size(); n > 0; n--) {
-            Runnable task = tasks.poll();
-            if (task == null) break;
-            try {
-                task.run();
-            } catch (RuntimeException e) {
-                console.accept("[error] task failed: " + e);
-                e.printStackTrace();
-            }
-        }
+        runAllTasks(console, "task failed");
         ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(this);
     }
 

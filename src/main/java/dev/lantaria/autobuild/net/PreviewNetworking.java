@@ -319,6 +319,7 @@ public final class PreviewNetworking {
         ServerPlayNetworking.registerGlobalReceiver(UploadSchematicPayload.ID, (payload, ctx) -> {
             ServerPlayer player = ctx.player();
             ctx.server().execute(() -> {
+                java.nio.file.Path temp = null;
                 try {
                     byte[] bytes = payload.bytes();
                     if (bytes.length <= 0) {
@@ -337,7 +338,7 @@ public final class PreviewNetworking {
                     }
 
                     dev.lantaria.autobuild.util.AutoBuildPaths.ensureDirs();
-                    java.nio.file.Path temp = dev.lantaria.autobuild.util.AutoBuildPaths.WEB_COPY_DIR.toPath().resolve(player.getUUID() + "-" + java.util.UUID.randomUUID() + "-" + safeName).normalize();
+                    temp = dev.lantaria.autobuild.util.AutoBuildPaths.WEB_COPY_DIR.toPath().resolve(player.getUUID() + "-" + java.util.UUID.randomUUID() + "-" + safeName).normalize();
                     java.nio.file.Files.write(temp, bytes);
 
                     dev.lantaria.autobuild.schematic.Schematic schematic = dev.lantaria.autobuild.schematic.SchematicLoader.loadFromFile(temp.toFile());
@@ -345,6 +346,8 @@ public final class PreviewNetworking {
                 } catch (Exception e) {
                     Chat.err(player, Component.literal("Failed to load uploaded schematic: " + (e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage())));
                 }
+                // A loaded upload is already deleted; one that failed or was refused is removed here.
+                if (temp != null) temp.toFile().delete();
             });
         });
 

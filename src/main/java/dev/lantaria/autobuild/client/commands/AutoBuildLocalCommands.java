@@ -112,8 +112,9 @@ public final class AutoBuildLocalCommands {
                         source.sendFeedback(Component.literal("  " + rel + "/").withStyle(ChatFormatting.DARK_AQUA));
                     } else {
                         // SuggestCommand only fills the chat box, so the user still confirms the
-                        // upload.
-                        String cmd = "/autobuildlocal load \"" + rel.replace("\"", "\\\"") + "\"";
+                        // upload. The greedy argument strips one outer pair of quotes, so an
+                        // embedded quote is left as it is.
+                        String cmd = "/autobuildlocal load \"" + rel + "\"";
                         Component hover = Component.literal("Click to upload local schematic").withStyle(ChatFormatting.GRAY);
                         Component line = Component.literal("  " + rel)
                                 .withStyle(ChatFormatting.YELLOW)

@@ -251,12 +251,13 @@ public class AutoBuildOverlayScreen extends Screen {
     private void ensurePanels() {
         // Panels built with rightW are dropped and rebuilt whenever the right column width
         // changes, for example after a resize. The block filter, preview and list panels take no
-        // width, so they are kept and hold their state across rebuilds.
+        // width, so they are kept and hold their state across rebuilds. The settings panel is kept
+        // too and takes the new width, so the server's values and unapplied edits stay.
         if (panelWidth != rightW) {
             panelWidth = rightW;
             commandsPanel = null;
             libraryPanel = null;
-            settingsPanel = null;
+            if (settingsPanel != null) settingsPanel.setRightW(rightW);
             exportPanel = null;
             accountPanel = null;
             uploadPanel = null;

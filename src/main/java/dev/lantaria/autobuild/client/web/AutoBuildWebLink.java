@@ -308,11 +308,18 @@ public final class AutoBuildWebLink {
      * <code>" when that field is blank.
      */
     static CompletableFuture<String> postJson(String path, String body) {
-        HttpRequest request = HttpRequest.newBuilder(URI.create(resolveUrl(path)))
-                .timeout(Duration.ofSeconds(15))
-                .header("Content-Type", "application/json")
-                .POST(HttpRequest.BodyPublishers.ofString(body, StandardCharsets.UTF_8))
-                .build();
+        HttpRequest request;
+        try {
+            request = HttpRequest.newBuilder(URI.create(resolveUrl(path)))
+                    .timeout(Duration.ofSeconds(15))
+                    .header("Content-Type", "application/json")
+                    .POST(HttpRequest.BodyPublishers.ofString(body, StandardCharsets.UTF_8))
+                    .build();
+        } catch (IllegalArgumentException e) {
+            // A malformed server URL fails the returned future like any other request error, so
+            // tick clears its polling flag and the commands report it.
+            return CompletableFuture.failedFuture(e);
+        }
         return HTTP.sendAsync(request, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8)).thenApply(response -> {
             if (response.statusCode() < 200 || response.statusCode() >= 300) {
                 String message = jsonString(response.body(), "error");

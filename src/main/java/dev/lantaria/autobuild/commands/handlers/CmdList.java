@@ -74,9 +74,10 @@ public final class CmdList {
                     Chat.infoRaw(player, Chat.bullet().append(Component.literal(rel + "/").withStyle(ChatFormatting.AQUA)));
                     continue;
                 }
-                // The path is wrapped in quotes with embedded quotes backslash-escaped.
+                // The path is wrapped in quotes. load's argument is greedy and strips one outer
+                // pair, so an embedded quote is left as it is.
                 // SuggestCommand only fills the chat box, so the player still sends the command.
-                String cmd = "/autobuild load \"" + rel.replace("\"", "\\\"") + "\"";
+                String cmd = "/autobuild load \"" + rel + "\"";
                 Component hover = Component.literal("Click to load: ").withStyle(ChatFormatting.GRAY)
                         .append(Component.literal(cmd).withStyle(ChatFormatting.WHITE));
                 Component clickable = Component.literal(rel).withStyle(ChatFormatting.YELLOW)

@@ -180,6 +180,20 @@ class WebLinkTest {
     // ---- refusals and error paths ----
 
     @Test
+    void aMalformedServerUrlFailsTheSyncAndTheNextSyncStillRuns() throws Exception {
+        g = game(site, "COMMANDS");
+        File shed = shed();
+        await(g, "/autobuildweb link CODE-1", "Linked as Alice.");
+        AutoBuildWebLink.setServerUrl(site.url().substring("http://".length()));
+        await(g, "/autobuildweb poll", "[client] [AutoBuild] Poll failed: Illegal character in scheme name");
+        await(g, ":wait 1", "[AutoBuild] Web sync failed: Illegal character in scheme name");
+
+        AutoBuildWebLink.setServerUrl(site.url());
+        site.queue("alice", shed.toPath());
+        await(g, ":wait 1", "[client] [AutoBuild] Downloaded " + SHED);
+    }
+
+    @Test
     void linkLoginAndServerRefusals() throws Exception {
         g = game(site, "ACCOUNT");
         assertEquals(List.of("[client] [AutoBuild] Use a full URL, for example https://builds.example"), g.run("/autobuildweb server 127.0.0.1:1"));

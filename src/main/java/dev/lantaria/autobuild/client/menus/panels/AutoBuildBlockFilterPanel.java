@@ -192,9 +192,9 @@ public final class AutoBuildBlockFilterPanel {
         int maxScroll = Math.max(0, rows.size() - visibleRows);
         this.scroll = Math.max(0, Math.min(this.scroll, maxScroll));
         // Worked example: with listY = 76, mouseY = 120 and scroll = 3, (120 - 76) / 22 = 2, so
-        // this gives row 5.
+        // this gives row 5. The strip below the last drawn row hits no row.
         int rowIndex = this.scroll + (int) ((mouseY - listY) / ROW_H);
-        if (rowIndex < 0 || rowIndex >= rows.size()) {
+        if (rowIndex < 0 || rowIndex >= rows.size() || rowIndex >= this.scroll + visibleRows) {
             return false;
         }
 

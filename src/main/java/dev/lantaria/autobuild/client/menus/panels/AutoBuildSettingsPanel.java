@@ -42,7 +42,7 @@ public final class AutoBuildSettingsPanel {
     }
 
     private final Font textRenderer;
-    private final int rightW;
+    private int rightW;
     private final int pad;
 
     private final Runnable requestRebuild;
@@ -159,6 +159,11 @@ public final class AutoBuildSettingsPanel {
         markCleanFromCurrent();
     }
 
+    /** The overlay keeps this panel, with its values and drafts, when the right column's width changes. */
+    public void setRightW(int rightW) {
+        this.rightW = rightW;
+    }
+
     public void setBuildingLocal(boolean building) {
         this.building = building;
         refreshButtons();
@@ -200,10 +205,12 @@ public final class AutoBuildSettingsPanel {
         this.chestPullRadius      = clamp(chestPullRadius, 1, 32);
 
         // Server values are persisted locally and become the clean baseline, which discards any
-        // unapplied toggle edits. Existing sliders are not moved here. Since isDirty reads the
-        // slider, a slider at a different position still counts as a change.
+        // unapplied toggle edits. The old sliders are dropped too, so captureDrafts keeps the
+        // server values in the drafts and the rebuild that follows starts the sliders at them.
         saveToClientSettings();
         markCleanFromCurrent();
+        speedSlider       = null;
+        chestRadiusSlider = null;
         // Runs last so Apply and Reset reflect the new baseline.
         refreshButtons();
     }
@@ -243,11 +250,12 @@ public final class AutoBuildSettingsPanel {
     }
 
     public void captureDrafts() {
-        // Only fills a draft that is still null. An existing draft is never overwritten here.
-        if (draftSpeed == null && speedSlider != null) {
+        // Takes the live slider positions, so a rebuild keeps them. Where a draft is set on purpose
+        // (mode change, reset, server values) its slider is dropped first, so the draft stays.
+        if (speedSlider != null) {
             draftSpeed = speedSlider.getSpeed();
         }
-        if (draftChestRadius == null && chestRadiusSlider != null) {
+        if (chestRadiusSlider != null) {
             draftChestRadius = chestRadiusSlider.getRadius();
         }
     }
@@ -275,8 +283,10 @@ public final class AutoBuildSettingsPanel {
                     int next = (modeIndex() + 1) % 3;
                     applyMode(next);
                     // Resets the speed draft to the last applied speed, so an unapplied slider
-                    // position does not carry into the new mode.
+                    // position does not carry into the new mode. The old slider is dropped so
+                    // captureDrafts keeps this draft.
                     draftSpeed = pastePerTick;
+                    speedSlider = null;
                     // A rebuild is needed because the slider's tooltip and active state depend on
                     // the mode and are only set in build.
                     requestRebuild.run();

@@ -147,6 +147,19 @@ class PanelJobsTest {
     }
 
     @Test
+    void slidersKeepTheirDraftsAndANarrowOverlayKeepsTheServersValues() throws Exception {
+        TestGame g = game(640, 360, "SETTINGS");
+        g.run(":key mainmenu", ":wait 1", ":click Chest Pull", ":click Chest Radius", ":click Mode", ":click layers/sec");
+        List<String> s = g.run(":click Help", ":click Settings", ":screen");
+        assertTrue(TestGame.has(s, "\"Chest Radius: 17\"") && TestGame.has(s, "\"201 layers/sec\""), String.join("\n", s));
+
+        // At 640 wide the right column is narrower than the one the settings overlay is made with.
+        g.run(":press escape", ":wait 1", "/autobuild load " + HUT_PATH, "/gamemode creative", "/autobuild speed 1", "/autobuild start", ":wait 1");
+        s = g.run("/autobuild menu", ":wait 1", ":screen");
+        assertTrue(TestGame.has(s, "\"Mode: Per Layer\" inactive"), "building locks the mode: " + String.join("\n", s));
+    }
+
+    @Test
     void startBuildSendsUnappliedSettings() throws Exception {
         TestGame g = game(640, 360, "SETTINGS");
         g.run("/autobuild load " + HUT_PATH, "/gamemode creative", ":key mainmenu", ":wait 1");

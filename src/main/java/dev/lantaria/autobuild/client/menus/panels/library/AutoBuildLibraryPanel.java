@@ -3,6 +3,7 @@ package dev.lantaria.autobuild.client.menus.panels.library;
 import dev.lantaria.autobuild.client.menus.AutoBuildGuiTheme;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -480,8 +481,12 @@ public final class AutoBuildLibraryPanel {
                 parent.children.add(folder);
             }
 
-            // Depth-first: a folder's whole subtree is built before its next sibling.
-            loadFolder(folderPath, folder);
+            // Depth-first: a folder's whole subtree is built before its next sibling. An unreadable
+            // folder stays empty, so its siblings and the root files still load.
+            try {
+                loadFolder(folderPath, folder);
+            } catch (IOException | UncheckedIOException ignored) {
+            }
         }
 
         for (Path filePath : files) {

@@ -529,9 +529,10 @@ public final class AutoBuildPreviewPanel {
             return;
         }
 
-        String key = cachedPath + "|" + yaw + "|" + settings.getLayerFilterMode() + "|" + settings.getSelectedLayer() + "|" + settings.getOnlyShowItem();
-        // The texture is rebuilt only when path, yaw, layer mode, selected layer or the only-shown
-        // item differs from the last build. Otherwise the registered texture is drawn again.
+        String key = cachedPath + "|" + yaw + "|" + settings.getLayerFilterMode() + "|" + settings.getSelectedLayer() + "|" + settings.getOnlyShowItem() + "|" + settings.getHiddenItems();
+        // The texture is rebuilt only when path, yaw, layer mode, selected layer, the only-shown
+        // item or the hidden items differ from the last build. Otherwise the registered texture is
+        // drawn again.
         if (!key.equals(blueprintCacheKey)) {
             generateBlueprintTexture();
             blueprintCacheKey = key;
@@ -557,13 +558,16 @@ public final class AutoBuildPreviewPanel {
 
         List<RenderEntry> filtered = new ArrayList<>();
         Item onlyShow = settings.getOnlyShowItem();
+        // The selected layer is in schematic coordinates, so it is mapped into the reduced grid's
+        // cells the same way loadPreview maps each block's y.
+        int selectedLayer = Math.min(cachedPreview.previewSizeY - 1, (int) Math.floor(settings.getSelectedLayer() / (Math.max(1, cachedPreview.sizeY) / (double) cachedPreview.previewSizeY)));
         for (RenderEntry entry : cachedPreview.renderBlocks) {
             if (entry == null || entry.stack == null || entry.stack.isEmpty()) continue;
             int layer = entry.pos.getY();
             switch (settings.getLayerFilterMode()) {
-                case SINGLE: if (layer != settings.getSelectedLayer()) continue; break;
-                case ALL_BELOW: if (layer > settings.getSelectedLayer()) continue; break;
-                case ALL_ABOVE: if (layer < settings.getSelectedLayer()) continue; break;
+                case SINGLE: if (layer != selectedLayer) continue; break;
+                case ALL_BELOW: if (layer > selectedLayer) continue; break;
+                case ALL_ABOVE: if (layer < selectedLayer) continue; break;
                 default: break;
             }
             Item item = entry.stack.getItem();

@@ -57,11 +57,11 @@ public class AutoBuildClient implements ClientModInitializer {
     public void onInitializeClient() {
         // Preview state is wiped on both leave and join, so nothing from a previous session is
         // drawn.
-        ClientPlayConnectionEvents.DISCONNECT.register((ClientPlayConnectionEvents.Disconnect) (handler, client) -> {
+        ClientPlayConnectionEvents.DISCONNECT.register((handler, client) -> {
             PreviewClientState.INSTANCE.clear();
         });
 
-        ClientPlayConnectionEvents.JOIN.register((ClientPlayConnectionEvents.Join) (handler, sender, client) -> {
+        ClientPlayConnectionEvents.JOIN.register((handler, sender, client) -> {
             PreviewClientState.INSTANCE.clear();
         });
 
@@ -227,7 +227,7 @@ public class AutoBuildClient implements ClientModInitializer {
         registerInteractionBlockers();
         // Does nothing until a player exists. Global keys and the web link run every tick; mover
         // input is rate-limited by cooldown.
-        ClientTickEvents.END_CLIENT_TICK.register((ClientTickEvents.EndTick) client -> {
+        ClientTickEvents.END_CLIENT_TICK.register(client -> {
             if (client.player == null) {
                 return;
             }

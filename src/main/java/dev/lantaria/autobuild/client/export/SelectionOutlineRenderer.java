@@ -27,7 +27,7 @@ public final class SelectionOutlineRenderer {
     }
 
     public static void init() {
-        LevelRenderEvents.COLLECT_SUBMITS.register((LevelRenderEvents.CollectSubmits) ctx -> {
+        LevelRenderEvents.COLLECT_SUBMITS.register(ctx -> {
             BlockPos a = SelectionManager.getPos1();
             BlockPos b = SelectionManager.getPos2();
             Minecraft client = Minecraft.getInstance();

@@ -96,7 +96,7 @@ public final class PreviewMoverClient {
     public static void init() {
         // The listener registered here runs on each COLLECT_SUBMITS event. The reflective lookups
         // after it only fill static fields and do not depend on the listener having run.
-        LevelRenderEvents.COLLECT_SUBMITS.register((LevelRenderEvents.CollectSubmits) ctx -> {
+        LevelRenderEvents.COLLECT_SUBMITS.register(ctx -> {
             PoseStack matrices = ctx.poseStack();
             Vec3 camPos = Minecraft.getInstance().gameRenderer.mainCamera().position();
             collectGhostCustomGeometry(matrices, camPos, ctx.submitNodeCollector());

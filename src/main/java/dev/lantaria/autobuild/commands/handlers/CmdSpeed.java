@@ -49,11 +49,9 @@ public final class CmdSpeed {
       if (rem == 0) {
         return whole + " blocks/tick";
       }
-      double fractional = value / 20.0d;
-      return String.format(Locale.ROOT, "%.2f blocks/tick", fractional);
+      return String.format(Locale.ROOT, "%.2f blocks/tick", value / 20.0d);
     }
 
-    double perTick = value / 20.0d;
-    return String.format(Locale.ROOT, "%.2f blocks/tick", perTick);
+    return String.format(Locale.ROOT, "%.2f blocks/tick", value / 20.0d);
   }
 }

@@ -192,8 +192,7 @@ public final class AutoBuildSettingsPanel {
         // The server value may arrive negative, so its magnitude is used before clamping. For
         // example -30 becomes 30, 0 becomes 1 and 1000 becomes 400. Math.abs(Integer.MIN_VALUE)
         // stays negative, and the clamp then turns it into 1.
-        int real = Math.abs(pastePerTick);
-        this.pastePerTick = clamp(real, 1, 400);
+        this.pastePerTick = clamp(Math.abs(pastePerTick), 1, 400);
 
         this.showPreview        = showPreview;
         this.previewAfterPause  = previewAfterPause;

@@ -177,8 +177,7 @@ public final class BuildUploadPanel {
                 .withStyle(ChatFormatting.GRAY)));
         add.add(screenshot);
         y += h + 10;
-        String action = busy ? "Uploading..." : "Upload to AutoBuild";
-        Button upload = AutoBuildButton.create(Component.literal(action), b -> action(),
+        Button upload = AutoBuildButton.create(Component.literal(busy ? "Uploading..." : "Upload to AutoBuild"), b -> action(),
                 AutoBuildButton.Style.PRIMARY, x, y, fullW, h);
         upload.active = !busy;
         add.add(upload);

@@ -52,8 +52,7 @@ public record PreviewSchematicPayload(
             public BlockState decode(RegistryFriendlyByteBuf buf) {
                 // The id only means the same state when both sides share the same block state
                 // registry.
-                int raw = buf.readVarInt();
-                return Block.stateById(raw);
+                return Block.stateById(buf.readVarInt());
             }
 
             @Override

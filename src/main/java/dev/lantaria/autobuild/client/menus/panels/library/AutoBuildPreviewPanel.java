@@ -1142,8 +1142,6 @@ public final class AutoBuildPreviewPanel {
     }
 
     public boolean mouseDragged(MouseButtonEvent click, double deltaX, double deltaY) {
-        click.x();
-        click.y();
         int button = click.button();
         if (!dragging || dragButton != button) return false;
         return false;

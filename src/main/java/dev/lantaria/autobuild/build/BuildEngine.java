@@ -418,8 +418,8 @@ public final class BuildEngine {
 
         // Position and state must use the same rot and flip values, so that facing properties stay
         // consistent with where the block lands.
-        BlockPos t = RotationUtil.transformRel(be.relPos(), st.rot, st.flipX, st.flipZ, sx, sz);
-        BlockPos pos = st.anchor.offset(t);
+        BlockPos transformed = RotationUtil.transformRel(be.relPos(), st.rot, st.flipX, st.flipZ, sx, sz);
+        BlockPos pos = st.anchor.offset(transformed);
 
         BlockState next = RotationUtil.transformState(be.state(), st.rot, st.flipX, st.flipZ);
         // Placement and comparison both use the normalized state. As a result, a powered plate, a
@@ -847,8 +847,8 @@ public final class BuildEngine {
         for (int pass = 0; pass < 3; pass++) {
             boolean changed = false;
             for (Schematic.BlockEntry be : getFilteredBlocks(st)) {
-                BlockPos t = RotationUtil.transformRel(be.relPos(), st.rot, st.flipX, st.flipZ, sx, sz);
-                BlockPos pos = st.anchor.offset(t);
+                BlockPos transformed = RotationUtil.transformRel(be.relPos(), st.rot, st.flipX, st.flipZ, sx, sz);
+                BlockPos pos = st.anchor.offset(transformed);
                 BlockState required = normalizePlaceableState(RotationUtil.transformState(be.state(), st.rot, st.flipX, st.flipZ));
                 if (required.isAir() || shouldSkipTechnicalBlock(required) || isPureFluid(required)) continue;
 
@@ -966,8 +966,8 @@ public final class BuildEngine {
                 if (!fs.isEmpty() && !fs.isSource()) continue;
             }
 
-            BlockPos t = RotationUtil.transformRel(be.relPos(), st.rot, st.flipX, st.flipZ, sx, sz);
-            BlockPos pos = st.anchor.offset(t);
+            BlockPos transformed = RotationUtil.transformRel(be.relPos(), st.rot, st.flipX, st.flipZ, sx, sz);
+            BlockPos pos = st.anchor.offset(transformed);
             BlockState prev = world.getBlockState(pos);
             if (isProtectedExistingBlock(prev)) {
                 return pos;
@@ -995,8 +995,8 @@ public final class BuildEngine {
                 if (!fs.isEmpty() && !fs.isSource()) continue;
             }
 
-            BlockPos t = RotationUtil.transformRel(be.relPos(), st.rot, st.flipX, st.flipZ, sx, sz);
-            BlockPos pos = st.anchor.offset(t);
+            BlockPos transformed = RotationUtil.transformRel(be.relPos(), st.rot, st.flipX, st.flipZ, sx, sz);
+            BlockPos pos = st.anchor.offset(transformed);
             BlockState existing = world.getBlockState(pos);
             if (existing.isAir()) continue;
             if (matchesPlacedState(existing, next)) continue;

@@ -67,16 +67,16 @@ public final class SchematicLoader {
       root = NbtIo.readCompressed(in, NbtAccounter.unlimitedHeap());
     }
 
-    CompoundTag r = root.getCompound("Schematic").orElse(root);
+    CompoundTag schematicTag = root.getCompound("Schematic").orElse(root);
 
-    int w = getIntAny(r, "Width");
-    int h = getIntAny(r, "Height");
-    int l = getIntAny(r, "Length");
+    int w = getIntAny(schematicTag, "Width");
+    int h = getIntAny(schematicTag, "Height");
+    int l = getIntAny(schematicTag, "Length");
     if (w <= 0 || h <= 0 || l <= 0) {
-      throw new IllegalStateException("Invalid schem size: " + w + "x" + h + "x" + l + " (keys=" + r.keySet() + ")");
+      throw new IllegalStateException("Invalid schem size: " + w + "x" + h + "x" + l + " (keys=" + schematicTag.keySet() + ")");
     }
 
-    Optional<CompoundTag> blocksOpt = r.getCompound("Blocks");
+    Optional<CompoundTag> blocksOpt = schematicTag.getCompound("Blocks");
     if (blocksOpt.isPresent()) {
       CompoundTag blocksTag = blocksOpt.get();
       CompoundTag paletteTag =
@@ -129,8 +129,8 @@ public final class SchematicLoader {
       return new Schematic(w, h, l, blocks);
     }
 
-    CompoundTag paletteTag = r.getCompound("Palette").orElseThrow(() -> new IllegalStateException("Missing Palette"));
-    byte[] blockData = r.getByteArray("BlockData").orElseThrow(() -> new IllegalStateException("Missing BlockData"));
+    CompoundTag paletteTag = schematicTag.getCompound("Palette").orElseThrow(() -> new IllegalStateException("Missing Palette"));
+    byte[] blockData = schematicTag.getByteArray("BlockData").orElseThrow(() -> new IllegalStateException("Missing BlockData"));
 
     Map<Integer, BlockState> stateByIndex = new HashMap<>();
     for (String key : paletteTag.keySet()) {
@@ -198,11 +198,11 @@ public final class SchematicLoader {
     for (int i = 0; i < palette.size(); i++) {
       Optional<CompoundTag> opt = palette.get(i).asCompound();
       if (opt.isEmpty()) throw new IllegalStateException("Palette entry " + i + " is not a compound");
-      CompoundTag st = opt.get();
-      Optional<String> nameOpt = st.getString("Name");
+      CompoundTag entryTag = opt.get();
+      Optional<String> nameOpt = entryTag.getString("Name");
       if (nameOpt.isEmpty()) throw new IllegalStateException("Palette entry " + i + " missing Name");
       String name = nameOpt.get();
-      CompoundTag props = st.getCompound("Properties").orElse(null);
+      CompoundTag props = entryTag.getCompound("Properties").orElse(null);
       paletteStates.add(parseNameAndProps(name, props));
     }
 
@@ -379,9 +379,9 @@ public final class SchematicLoader {
 
   private static BlockState applyProperties(BlockState state, CompoundTag props) {
     if (props == null) return state;
-    StateDefinition<Block, BlockState> sm = state.getBlock().getStateDefinition();
+    StateDefinition<Block, BlockState> stateDefinition = state.getBlock().getStateDefinition();
     for (String key : props.keySet()) {
-      Property<?> prop = sm.getProperty(key);
+      Property<?> prop = stateDefinition.getProperty(key);
       if (prop == null) continue;
       String val = props.getString(key).orElse(null);
       if (val == null) continue;
@@ -396,7 +396,7 @@ public final class SchematicLoader {
   }
 
   private static int[] decodeVarIntArray(byte[] data) {
-    int[] tmp = new int[Math.max(1, data.length / 2)];
+    int[] decoded = new int[Math.max(1, data.length / 2)];
     int count = 0;
     int i = 0;
     while (i < data.length) {
@@ -409,12 +409,12 @@ public final class SchematicLoader {
         if ((b & 0x80) == 0) break;
         shift += 7;
       }
-      if (count >= tmp.length) {
-        tmp = Arrays.copyOf(tmp, tmp.length * 2);
+      if (count >= decoded.length) {
+        decoded = Arrays.copyOf(decoded, decoded.length * 2);
       }
-      tmp[count++] = value;
+      decoded[count++] = value;
     }
-    return Arrays.copyOf(tmp, count);
+    return Arrays.copyOf(decoded, count);
   }
 
   private static int getIntAny(CompoundTag tag, String key) {

@@ -28,16 +28,16 @@ public final class SelectionOutlineRenderer {
 
     public static void init() {
         LevelRenderEvents.COLLECT_SUBMITS.register(ctx -> {
-            BlockPos a = SelectionManager.getPos1();
-            BlockPos b = SelectionManager.getPos2();
+            BlockPos pos1 = SelectionManager.getPos1();
+            BlockPos pos2 = SelectionManager.getPos2();
             Minecraft client = Minecraft.getInstance();
-            if (a == null || b == null || client.level == null) return;
+            if (pos1 == null || pos2 == null || client.level == null) return;
 
             // Coordinates are relative to the camera, as the world pass draws them. The box covers
             // the corner blocks whole, so its far faces sit one block past the larger corner.
             Vec3 cam = client.gameRenderer.mainCamera().position();
-            double[] min = {Math.min(a.getX(), b.getX()) - cam.x, Math.min(a.getY(), b.getY()) - cam.y, Math.min(a.getZ(), b.getZ()) - cam.z};
-            double[] max = {Math.max(a.getX(), b.getX()) + 1 - cam.x, Math.max(a.getY(), b.getY()) + 1 - cam.y, Math.max(a.getZ(), b.getZ()) + 1 - cam.z};
+            double[] min = {Math.min(pos1.getX(), pos2.getX()) - cam.x, Math.min(pos1.getY(), pos2.getY()) - cam.y, Math.min(pos1.getZ(), pos2.getZ()) - cam.z};
+            double[] max = {Math.max(pos1.getX(), pos2.getX()) + 1 - cam.x, Math.max(pos1.getY(), pos2.getY()) + 1 - cam.y, Math.max(pos1.getZ(), pos2.getZ()) + 1 - cam.z};
 
             ctx.submitNodeCollector().submitCustomGeometry(ctx.poseStack(), RenderTypes.lines(), (pose, vertexConsumer) -> {
                 for (int[] edge : EDGES) {

@@ -283,16 +283,16 @@ public final class PreviewMoverClient {
             if (be.state == null || be.state.isAir()) continue;
             if (isDisabled(st, be.state)) continue;
 
-            BlockPos t = RotationUtil.transformRel(be.relPos, st.rot, st.flipX, st.flipZ, sx, sz);
-            BlockPos p = st.anchor.offset(t);
+            BlockPos transformed = RotationUtil.transformRel(be.relPos, st.rot, st.flipX, st.flipZ, sx, sz);
+            BlockPos p = st.anchor.offset(transformed);
             if (!isNearCamera(p, cameraPos)) continue;
 
-            BlockState ts = RotationUtil.transformState(replacementState(st, be.state), st.rot, st.flipX, st.flipZ);
-            if (ts.getRenderShape() != RenderShape.MODEL) continue;
+            BlockState transformedState = RotationUtil.transformState(replacementState(st, be.state), st.rot, st.flipX, st.flipZ);
+            if (transformedState.getRenderShape() != RenderShape.MODEL) continue;
             MovingBlockRenderState movingState = new MovingBlockRenderState();
             movingState.randomSeedPos = p;
             movingState.blockPos = p;
-            movingState.blockState = ts;
+            movingState.blockState = transformedState;
             movingState.biome = client.level.getBiome(p);
             movingState.cardinalLighting = client.level.cardinalLighting();
             movingState.lightEngine = client.level.getLightEngine();
@@ -340,18 +340,18 @@ public final class PreviewMoverClient {
             if (be.state == null || be.state.isAir()) continue;
             if (isDisabled(st, be.state)) continue;
 
-            BlockPos t = RotationUtil.transformRel(be.relPos, st.rot, st.flipX, st.flipZ, sx, sz);
-            BlockPos p = st.anchor.offset(t);
+            BlockPos transformed = RotationUtil.transformRel(be.relPos, st.rot, st.flipX, st.flipZ, sx, sz);
+            BlockPos p = st.anchor.offset(transformed);
             if (!isNearCamera(p, cameraPos)) continue;
 
             // Replacement happens before rotation, so it is the replacement's default state that
             // gets rotated or flipped.
-            BlockState ts = RotationUtil.transformState(replacementState(st, be.state), st.rot, st.flipX, st.flipZ);
-            if (ts.getRenderShape() != RenderShape.MODEL) continue;
-            BlockStateModel model = models.get(ts);
+            BlockState transformedState = RotationUtil.transformState(replacementState(st, be.state), st.rot, st.flipX, st.flipZ);
+            if (transformedState.getRenderShape() != RenderShape.MODEL) continue;
+            BlockStateModel model = models.get(transformedState);
             // Seeding from the transformed state and the world position picks the same random
             // model variant for a given position every frame.
-            RandomSource random = RandomSource.create(ts.getSeed(p));
+            RandomSource random = RandomSource.create(transformedState.getSeed(p));
             List<BlockStateModelPart> parts = new ArrayList<>();
             model.collectParts(random, parts);
             // A model with no parts submits nothing and does not count toward the cap.
@@ -832,15 +832,15 @@ public final class PreviewMoverClient {
         @Override
         public BlockState getBlockState(BlockPos pos) {
             BlockPos wp = toWorldPos(pos);
-            BlockState st = preview.get(wp.asLong());
-            return st != null ? st : world.getBlockState(wp);
+            BlockState previewState = preview.get(wp.asLong());
+            return previewState != null ? previewState : world.getBlockState(wp);
         }
 
         @Override
         public FluidState getFluidState(BlockPos pos) {
             BlockPos wp = toWorldPos(pos);
-            BlockState st = preview.get(wp.asLong());
-            if (st != null) return st.getFluidState();
+            BlockState previewState = preview.get(wp.asLong());
+            if (previewState != null) return previewState.getFluidState();
             return world.getFluidState(wp);
         }
 

@@ -44,8 +44,8 @@ public final class CmdList {
             List<Path> paths = walk.filter(p -> !p.equals(base))
                     .filter(p -> {
                         if (Files.isDirectory(p)) return true;
-                        String ln = p.getFileName().toString().toLowerCase();
-                        return ln.endsWith(".schem") || ln.endsWith(".litematic");
+                        String lowerName = p.getFileName().toString().toLowerCase();
+                        return lowerName.endsWith(".schem") || lowerName.endsWith(".litematic");
                     })
                     .sorted((a, b) -> {
                         boolean da = Files.isDirectory(a), db = Files.isDirectory(b);

@@ -91,11 +91,11 @@ public final class AutoBuildCommandsPanel {
     }
 
     private void drawHoveredTooltip(final GuiGraphics ctx, final int mouseX, final int mouseY) {
-        for (final HoverLine h : this.hoverLines) {
-            if (h.contains(mouseX, mouseY)) {
+        for (final HoverLine hoverLine : this.hoverLines) {
+            if (hoverLine.contains(mouseX, mouseY)) {
                 // The first matching box wins, so on a shared edge the upper line's tooltip is
                 // shown.
-                ctx.setComponentTooltipForNextFrame(this.textRenderer, h.tooltip, mouseX, mouseY);
+                ctx.setComponentTooltipForNextFrame(this.textRenderer, hoverLine.tooltip, mouseX, mouseY);
                 return;
             }
         }

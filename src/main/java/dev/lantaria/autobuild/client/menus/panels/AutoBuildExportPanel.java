@@ -284,10 +284,10 @@ public final class AutoBuildExportPanel {
    * leaves the stored position unchanged.
    */
   private void applyFieldsToSelection() {
-    BlockPos a = parsePos(p1x, p1y, p1z);
-    BlockPos b = parsePos(p2x, p2y, p2z);
-    if (a != null) SelectionManager.setPos1(a);
-    if (b != null) SelectionManager.setPos2(b);
+    BlockPos pos1 = parsePos(p1x, p1y, p1z);
+    BlockPos pos2 = parsePos(p2x, p2y, p2z);
+    if (pos1 != null) SelectionManager.setPos1(pos1);
+    if (pos2 != null) SelectionManager.setPos2(pos2);
   }
 
   private static BlockPos parsePos(EditBox fx, EditBox fy, EditBox fz) {
@@ -316,13 +316,13 @@ public final class AutoBuildExportPanel {
     if (!SelectionManager.isComplete() || nameField == null) return;
     String safeName = AutoBuildPaths.sanitizeName(nameField.getValue());
     // Send export packet with explicit positions to the server
-    BlockPos a = SelectionManager.getPos1();
-    BlockPos b = SelectionManager.getPos2();
+    BlockPos pos1 = SelectionManager.getPos1();
+    BlockPos pos2 = SelectionManager.getPos2();
     // Do not send anything unless both positions are present.
-    if (a == null || b == null) {
+    if (pos1 == null || pos2 == null) {
       return;
     }
     ClientPlayNetworking.send(
-        new ExportSelectionPayload(a, b, safeName, false, true));
+        new ExportSelectionPayload(pos1, pos2, safeName, false, true));
   }
 }

@@ -190,12 +190,12 @@ public final class BuildUploadPanel {
         String source = fromSelection ? "Source: current Pos1 / Pos2" : "File: " + selectedFileName();
         drawClipped(ctx, source, x, infoY, AutoBuildGuiTheme.muted());
         if (prepared != null) {
-            SchematicValidator.Result v = prepared.validation();
-            drawClipped(ctx, "Selection: " + v.sizeX() + " x " + v.sizeY() + " x " + v.sizeZ()
-                    + " | " + v.blockCount() + " blocks", x, infoY + 12, AutoBuildGuiTheme.text());
-            drawClipped(ctx, v.vanilla() ? "Vanilla Compatible"
-                            : "Modded blocks detected: " + String.join(", ", v.moddedBlocks()),
-                    x, infoY + 24, v.vanilla() ? 0xFF70E6B3 : 0xFFFF7070);
+            SchematicValidator.Result validation = prepared.validation();
+            drawClipped(ctx, "Selection: " + validation.sizeX() + " x " + validation.sizeY() + " x " + validation.sizeZ()
+                    + " | " + validation.blockCount() + " blocks", x, infoY + 12, AutoBuildGuiTheme.text());
+            drawClipped(ctx, validation.vanilla() ? "Vanilla Compatible"
+                            : "Modded blocks detected: " + String.join(", ", validation.moddedBlocks()),
+                    x, infoY + 24, validation.vanilla() ? 0xFF70E6B3 : 0xFFFF7070);
         }
         // Only messages starting with "Failed" are drawn in red. The no-match hint from typing in
         // the search box does not start with it, so it stays muted.

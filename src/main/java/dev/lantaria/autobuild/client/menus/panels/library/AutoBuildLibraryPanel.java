@@ -92,7 +92,7 @@ public final class AutoBuildLibraryPanel {
         this.clampScroll();
 
         if (selectedEntry != null) {
-            boolean stillExists = this.rootFilesContain(selectedEntry.path) || visibleFilesContain(selectedEntry.path);
+            boolean stillExists = this.treeContains(selectedEntry.path) || visibleFilesContain(selectedEntry.path);
             if (!stillExists) {
                 selectedEntry = null;
                 AutoBuildLibrarySessionState.selectedPath = null;
@@ -583,7 +583,7 @@ public final class AutoBuildLibraryPanel {
         return count;
     }
 
-    private boolean rootFilesContain(Path path) {
+    private boolean treeContains(Path path) {
         for (SchematicEntry entry : rootFiles) {
             if (entry.path.equals(path)) {
                 return true;

@@ -149,7 +149,7 @@ public final class AutoBuildPreviewPanel {
         return out;
     }
 
-    public void render(GuiGraphics ctx, int x, int y, int w, int h, Path hoveredPath, String hoveredFileName, String hoveredType) {
+    public void render(GuiGraphics ctx, int x, int y, int w, int h, Path selectedPath, String selectedFileName, String selectedType) {
         AutoBuildGuiTheme.drawPanel(ctx, x, y, w, h);
         ctx.drawString(textRenderer, Component.literal(clip("Schematic Preview", Math.max(20, w - 24))), x + 12, y + 10, COL_TITLE);
 
@@ -162,7 +162,7 @@ public final class AutoBuildPreviewPanel {
         ctx.fill(innerX, previewBoxY, innerX + innerW, previewBoxY + previewBoxH, PREVIEW_BG);
         drawBorder(ctx, innerX, previewBoxY, innerW, previewBoxH, PREVIEW_BOX_BORDER);
 
-        if (hoveredPath == null || hoveredFileName == null || hoveredFileName.isBlank()) {
+        if (selectedPath == null || selectedFileName == null || selectedFileName.isBlank()) {
             // Clears the hit rectangle so clicks do nothing while no schematic is shown.
             lastPreviewX = 0;
             lastPreviewY = 0;
@@ -173,9 +173,9 @@ public final class AutoBuildPreviewPanel {
             return;
         }
 
-        ensurePreviewLoaded(hoveredPath, hoveredFileName, hoveredType);
-        centered(ctx, hoveredFileName, innerX, previewBoxY + 10, innerW, COL_VALUE);
-        centered(ctx, hoveredType != null ? hoveredType : "Unknown", innerX, previewBoxY + 24, innerW, COL_HINT);
+        ensurePreviewLoaded(selectedPath, selectedFileName, selectedType);
+        centered(ctx, selectedFileName, innerX, previewBoxY + 10, innerW, COL_VALUE);
+        centered(ctx, selectedType != null ? selectedType : "Unknown", innerX, previewBoxY + 24, innerW, COL_HINT);
 
         int renderX = innerX + 6;
         int renderY = previewBoxY + 38;
@@ -196,14 +196,14 @@ public final class AutoBuildPreviewPanel {
         }
 
         int infoY = previewBoxY + previewBoxH - 56;
-        drawInfoLine(ctx, innerX, infoY, "File", hoveredFileName);
+        drawInfoLine(ctx, innerX, infoY, "File", selectedFileName);
         infoY += 12;
-        drawInfoLine(ctx, innerX, infoY, "Type", hoveredType != null ? hoveredType : "Unknown");
+        drawInfoLine(ctx, innerX, infoY, "Type", selectedType != null ? selectedType : "Unknown");
         infoY += 12;
         // The file size is read on every frame. Any failure, such as a missing file, shows
         // "Unknown" instead of interrupting the panel.
         try {
-            long bytes = Files.size(hoveredPath);
+            long bytes = Files.size(selectedPath);
             drawInfoLine(ctx, innerX, infoY, "Size", formatBytes(bytes));
             infoY += 12;
         } catch (Exception e) {
@@ -215,18 +215,18 @@ public final class AutoBuildPreviewPanel {
         }
     }
 
-    public void ensurePreviewLoaded(Path hoveredPath, String fileName, String type) {
+    public void ensurePreviewLoaded(Path selectedPath, String fileName, String type) {
         // The cache is keyed only by path. cachedPath is set before the load attempt, so a failed
-        // load is not retried until a different path is hovered and this one is hovered again.
-        if (hoveredPath.equals(cachedPath)) return;
+        // load is not retried until a different path is selected and this one is selected again.
+        if (selectedPath.equals(cachedPath)) return;
         // This must be computed before cachedPath changes. It compares against the session's
-        // remembered path, so hovering back to the schematic already in the session keeps its
+        // remembered path, so selecting the schematic already in the session again keeps its
         // selection.
-        boolean newSchematic = AutoBuildLibrarySessionState.previewPath == null || !AutoBuildLibrarySessionState.previewPath.equals(hoveredPath);
-        cachedPath = hoveredPath;
+        boolean newSchematic = AutoBuildLibrarySessionState.previewPath == null || !AutoBuildLibrarySessionState.previewPath.equals(selectedPath);
+        cachedPath = selectedPath;
         cachedPreview = null;
         lastError = null;
-        if (newSchematic) AutoBuildLibrarySessionState.setSelectedSchematic(hoveredPath);
+        if (newSchematic) AutoBuildLibrarySessionState.setSelectedSchematic(selectedPath);
         // Panel settings are rebuilt from session state after setSelectedSchematic runs. The
         // filters therefore reflect the session as it stands after the selection.
         settings.clearHidden();
@@ -242,7 +242,7 @@ public final class AutoBuildPreviewPanel {
         dragging = false;
         dragButton = -1;
         try {
-            cachedPreview = loadPreview(hoveredPath, fileName, type);
+            cachedPreview = loadPreview(selectedPath, fileName, type);
         } catch (Exception e) {
             lastError = e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName();
         }
@@ -309,20 +309,20 @@ public final class AutoBuildPreviewPanel {
             int pz = Math.min(dstZ - 1, (int) Math.floor(e.pos.getZ() / stepZ));
             int edgeX = Math.min(e.pos.getX(), Math.max(0, srcX - 1 - e.pos.getX()));
             int edgeZ = Math.min(e.pos.getZ(), Math.max(0, srcZ - 1 - e.pos.getZ()));
-            int centerDistance = edgeX + edgeZ;
+            int edgeDistance = edgeX + edgeZ;
             // Score used to pick one block per downsampled cell. Height dominates, at 120 per
             // layer. Each step of distance from the nearest x or z edge costs 2, so among equal
             // heights the block closer to the outside wins. Example: y=3, edgeX=2, edgeZ=1 gives
             // 360 - 6 = 354.
-            int s = e.pos.getY() * 120 - centerDistance * 2;
+            int blockScore = e.pos.getY() * 120 - edgeDistance * 2;
             // A later block replaces the stored one unless its score is strictly lower, so on a
             // tie the last block visited wins.
-            if (reduced[px][py][pz] != null && s < score[px][py][pz]) continue;
+            if (reduced[px][py][pz] != null && blockScore < score[px][py][pz]) continue;
             // RenderEntry positions hold reduced-grid cell indices from here on, not schematic
             // coordinates. Everything that reads renderBlocks, including layer filtering, works on
             // these cell indices.
             reduced[px][py][pz] = new RenderEntry(new BlockPos(px, py, pz), e.stack);
-            score[px][py][pz] = s;
+            score[px][py][pz] = blockScore;
         }
 
         List<RenderEntry> compact = new ArrayList<>();

@@ -562,7 +562,7 @@ public class AutoBuildOverlayScreen extends Screen {
     @Override
     public void extractRenderState(GuiGraphicsExtractor context, int mouseX, int mouseY, float delta) {
         GuiGraphics graphics = new GuiGraphics(context);
-        if (AutoBuildClientSettings.dimWorldBehindOverlay) graphics.fill(0, 0, width, height, 1543702284);
+        if (AutoBuildClientSettings.dimWorldBehindOverlay) graphics.fill(0, 0, width, height, AutoBuildGuiTheme.SCRIM);
 
         AutoBuildGuiTheme.drawPanel(graphics, 0, 0, leftW, height);
         AutoBuildGuiTheme.drawPanel(graphics, width - rightW, 0, rightW, height);
@@ -570,9 +570,9 @@ public class AutoBuildOverlayScreen extends Screen {
         // the two side panels meet directly.
         if (!compactLayout) {
             graphics.fill(leftW, 0, width - rightW, height, 604443420);
-            graphics.fill(leftW, 0, leftW + 1, height, -1438664786);
+            graphics.fill(leftW, 0, leftW + 1, height, AutoBuildGuiTheme.HIGHLIGHT_SOFT);
         }
-        graphics.fill(width - rightW - 1, 0, width - rightW, height, -1438664786);
+        graphics.fill(width - rightW - 1, 0, width - rightW, height, AutoBuildGuiTheme.HIGHLIGHT_SOFT);
 
         graphics.drawSprite(AUTOBUILD_LOGO, PAD, PAD - 8, 20, 20);
         graphics.drawString(font, Component.literal("AutoBuild"), PAD + 22, PAD - 5, AutoBuildGuiTheme.title());
@@ -639,11 +639,11 @@ public class AutoBuildOverlayScreen extends Screen {
     }
 
     private void renderModeButtonAccents(GuiGraphics context, int mouseX, int mouseY) {
-        renderModeButtonAccent(context, settingsModeButton, mouseX, mouseY, rightMode == RightMode.SETTINGS, -1438664786, -9508904);
-        renderModeButtonAccent(context, exportModeButton, mouseX, mouseY, rightMode == RightMode.EXPORT, -1438664786, -9508904);
-        renderModeButtonAccent(context, commandsModeButton, mouseX, mouseY, rightMode == RightMode.COMMANDS, -1438664786, -9508904);
-        renderModeButtonAccent(context, libraryModeButton, mouseX, mouseY, rightMode == RightMode.LIBRARY, -1438664786, -9508904);
-        renderModeButtonAccent(context, accountModeButton, mouseX, mouseY, rightMode == RightMode.ACCOUNT, -1438664786, -9508904);
+        renderModeButtonAccent(context, settingsModeButton, mouseX, mouseY, rightMode == RightMode.SETTINGS, AutoBuildGuiTheme.HIGHLIGHT_SOFT, AutoBuildGuiTheme.HIGHLIGHT);
+        renderModeButtonAccent(context, exportModeButton, mouseX, mouseY, rightMode == RightMode.EXPORT, AutoBuildGuiTheme.HIGHLIGHT_SOFT, AutoBuildGuiTheme.HIGHLIGHT);
+        renderModeButtonAccent(context, commandsModeButton, mouseX, mouseY, rightMode == RightMode.COMMANDS, AutoBuildGuiTheme.HIGHLIGHT_SOFT, AutoBuildGuiTheme.HIGHLIGHT);
+        renderModeButtonAccent(context, libraryModeButton, mouseX, mouseY, rightMode == RightMode.LIBRARY, AutoBuildGuiTheme.HIGHLIGHT_SOFT, AutoBuildGuiTheme.HIGHLIGHT);
+        renderModeButtonAccent(context, accountModeButton, mouseX, mouseY, rightMode == RightMode.ACCOUNT, AutoBuildGuiTheme.HIGHLIGHT_SOFT, AutoBuildGuiTheme.HIGHLIGHT);
     }
 
     private void renderModeButtonAccent(GuiGraphics context, Button button, int mouseX, int mouseY, boolean selected, int normal, int hover) {
@@ -674,7 +674,7 @@ public class AutoBuildOverlayScreen extends Screen {
         // A selected button never shows the hover highlight. It always uses the fixed selected
         // border color.
         boolean highlighted = !selected && button.isMouseOver(mouseX, mouseY);
-        AutoBuildGuiTheme.drawBorder(context, x, y, w, h, selected ? -1721994112 : (highlighted ? AutoBuildGuiTheme.highlight() : color));
+        AutoBuildGuiTheme.drawBorder(context, x, y, w, h, selected ? AutoBuildGuiTheme.BORDER_SOFT : (highlighted ? AutoBuildGuiTheme.highlight() : color));
     }
 
     private void renderSocialButtonAccent(GuiGraphics context, Button button, int mouseX, int mouseY, int normal, int hover) {

@@ -139,10 +139,10 @@ public final class AutoBuildAccountPanel {
     }
 
     private void drawCard(GuiGraphics context, int x, int y, int w, int h) {
-        context.fill(x, y, x + w, y + h, 0xC6142230);
-        AutoBuildGuiTheme.drawBorder(context, x, y, w, h, 0x995C7480);
+        context.fill(x, y, x + w, y + h, AutoBuildGuiTheme.PANEL_ALT);
+        AutoBuildGuiTheme.drawBorder(context, x, y, w, h, AutoBuildGuiTheme.BORDER_SOFT);
         // The accent stripe is drawn after the border so it covers the border's left edge.
-        context.fill(x, y, x + 2, y + h, 0xAA3FB7AE);
+        context.fill(x, y, x + 2, y + h, AutoBuildGuiTheme.HIGHLIGHT_SOFT);
     }
 
     private ItemStack playerHead() {

@@ -81,7 +81,7 @@ public final class AutoBuildCommandsPanel {
         final int col = hovered ? COL_LINE_HOVER : AutoBuildGuiTheme.text();
 
         if (hovered) {
-            ctx.fill(x - 3, y - 1, x + w + 3, y + LINE_H - 1, 0x66304A5F);
+            ctx.fill(x - 3, y - 1, x + w + 3, y + LINE_H - 1, AutoBuildGuiTheme.ROW_HOVER);
         }
 
         ctx.drawString(this.textRenderer, Component.literal(fit(s, Math.max(20, w - 4))), x, y, col);

@@ -185,7 +185,7 @@ public final class BuildUploadPanel {
 
     public void render(GuiGraphics ctx, int x, int y) {
         ctx.drawString(font, Component.literal("Community Upload"), x, y, AutoBuildGuiTheme.title());
-        ctx.fill(x, y + 14, x + fullW, y + 15, 0x995C7480);
+        ctx.fill(x, y + 14, x + fullW, y + 15, AutoBuildGuiTheme.BORDER_SOFT);
         int infoY = y + 220;
         String source = fromSelection ? "Source: current Pos1 / Pos2" : "File: " + selectedFileName();
         drawClipped(ctx, source, x, infoY, AutoBuildGuiTheme.muted());

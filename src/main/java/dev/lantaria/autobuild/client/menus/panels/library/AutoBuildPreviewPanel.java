@@ -40,14 +40,14 @@ import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
 
 public final class AutoBuildPreviewPanel {
-    private static final int COL_TITLE = -721921;
-    private static final int COL_HINT = -6311496;
-    private static final int COL_LABEL = -9508904;
-    private static final int COL_VALUE = -1839373;
-    private static final int COL_BORDER = -1721994112;
-    private static final int COL_ERR = -28785;
-    private static final int PREVIEW_BG = -1945693925;
-    private static final int PREVIEW_BOX_BORDER = -1721994112;
+    private static final int COL_TITLE = AutoBuildGuiTheme.TITLE;
+    private static final int COL_HINT = AutoBuildGuiTheme.MUTED;
+    private static final int COL_LABEL = AutoBuildGuiTheme.HIGHLIGHT;
+    private static final int COL_VALUE = AutoBuildGuiTheme.TEXT;
+    private static final int COL_BORDER = AutoBuildGuiTheme.BORDER_SOFT;
+    private static final int COL_ERR = AutoBuildGuiTheme.ERROR;
+    private static final int PREVIEW_BG = AutoBuildGuiTheme.PANEL_INNER;
+    private static final int PREVIEW_BOX_BORDER = AutoBuildGuiTheme.BORDER_SOFT;
     private static final DecimalFormat SIZE_FMT = new DecimalFormat("#,##0.0");
     private static final int MAX_RENDER_BLOCKS = 6_000;
     private static final int MAX_PREVIEW_X = 24;

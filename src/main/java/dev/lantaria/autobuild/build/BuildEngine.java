@@ -786,7 +786,7 @@ public final class BuildEngine {
     }
 
     private static boolean isCreative(ServerPlayer player) {
-        return player.gameMode != null && player.gameMode.getGameModeForPlayer() == net.minecraft.world.level.GameType.CREATIVE;
+        return player.gameMode != null && player.gameMode.getGameModeForPlayer() == GameType.CREATIVE;
     }
 
     /**
@@ -1072,10 +1072,10 @@ public final class BuildEngine {
      * Maps potted_X to the pot plus item X, falling back to block X's item when no item has that
      * id. If the contents resolve to air, only the pot is required.
      */
-    private static java.util.List<Item> requiredPottedItems(BlockState state) {
+    private static List<Item> requiredPottedItems(BlockState state) {
         if (!isPottedBlock(state)) return java.util.Collections.emptyList();
 
-        java.util.List<Item> out = new java.util.ArrayList<>(2);
+        List<Item> out = new ArrayList<>(2);
         out.add(Items.FLOWER_POT);
 
         var blockId = BuiltInRegistries.BLOCK.getKey(state.getBlock());

@@ -341,7 +341,7 @@ public final class PreviewNetworking {
                     temp = dev.lantaria.autobuild.util.AutoBuildPaths.WEB_COPY_DIR.toPath().resolve(player.getUUID() + "-" + java.util.UUID.randomUUID() + "-" + safeName).normalize();
                     java.nio.file.Files.write(temp, bytes);
 
-                    dev.lantaria.autobuild.schematic.Schematic schematic = dev.lantaria.autobuild.schematic.SchematicLoader.loadFromFile(temp.toFile());
+                    Schematic schematic = dev.lantaria.autobuild.schematic.SchematicLoader.loadFromFile(temp.toFile());
                     dev.lantaria.autobuild.commands.handlers.CmdLoad.loadSchematic(player.createCommandSourceStack(), player, schematic, safeName, true, temp);
                 } catch (Exception e) {
                     Chat.err(player, Component.literal("Failed to load uploaded schematic: " + (e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage())));

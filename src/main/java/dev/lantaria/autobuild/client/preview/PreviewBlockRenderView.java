@@ -72,7 +72,7 @@ final class PreviewBlockRenderView implements BlockAndTintGetter {
     }
 
     @Override
-    public net.minecraft.world.level.CardinalLighting cardinalLighting() {
+    public CardinalLighting cardinalLighting() {
         return world.cardinalLighting();
     }
 

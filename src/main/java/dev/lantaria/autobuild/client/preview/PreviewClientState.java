@@ -33,7 +33,7 @@ public final class PreviewClientState {
             // A block uses its map colour at HIGH brightness. A null state falls back to a fixed
             // colour.
             var mapColor = state != null
-                    ? state.getBlock().defaultMapColor().calculateARGBColor(net.minecraft.world.level.material.MapColor.Brightness.HIGH)
+                    ? state.getBlock().defaultMapColor().calculateARGBColor(MapColor.Brightness.HIGH)
                     : 0x33E5FF;
             // Alpha is forced to 0xA0 so outlines are partly transparent. For example, 0xFF112233
             // becomes 0xA0112233.
@@ -44,7 +44,7 @@ public final class PreviewClientState {
     public final List<BlockEntry> blocks = new ArrayList<>();
     public final List<BlockEntry> surfaceBlocks = new ArrayList<>();
     public final Set<String> disabledBlockIds = new LinkedHashSet<>();
-    public final java.util.Map<String, String> blockReplacements = new java.util.LinkedHashMap<>();
+    public final Map<String, String> blockReplacements = new LinkedHashMap<>();
 
     public BlockPos anchor = null;
     public int rot = 0;
@@ -96,7 +96,7 @@ public final class PreviewClientState {
 
         for (BlockEntry entry : blocks) {
             boolean exposed = false;
-            for (net.minecraft.core.Direction dir : net.minecraft.core.Direction.values()) {
+            for (Direction dir : Direction.values()) {
                 long neighbor = entry.relPos.relative(dir).asLong();
                 if (!occupied.contains(neighbor)) { exposed = true; break; }
             }

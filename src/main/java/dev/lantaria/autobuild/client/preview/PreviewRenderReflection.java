@@ -37,8 +37,8 @@ final class PreviewRenderReflection {
                 // Matches on shape only: six or more parameters, starting with BlockState and
                 // BlockPos.
                 if (params.length >= 6
-                        && params[0] == net.minecraft.world.level.block.state.BlockState.class
-                        && params[1] == net.minecraft.core.BlockPos.class) {
+                        && params[0] == BlockState.class
+                        && params[1] == BlockPos.class) {
                     return true;
                 }
             }

@@ -75,7 +75,7 @@ public final class BuildUploadPanel {
     private EditBox name;
     private EditBox description;
     private EditBox categorySearch;
-    private net.minecraft.client.gui.components.Button categoryButton;
+    private Button categoryButton;
     private boolean fromSelection = true;
     private boolean busy;
     private String nameDraft = "";
@@ -293,7 +293,7 @@ public final class BuildUploadPanel {
         busy = true;
         status = fromSelection ? "Preparing selection..." : "Checking selected schematic...";
         rebuild.run();
-        var callback = (java.util.function.BiConsumer<BuildUploadService.Prepared, Throwable>) (next, error) ->
+        var callback = (BiConsumer<BuildUploadService.Prepared, Throwable>) (next, error) ->
                 Minecraft.getInstance().execute(() -> {
                     busy = false;
                     // prepared is null on error, so the next click prepares again instead of

@@ -15,13 +15,13 @@ public final class AutoBuildLibrarySessionState {
     private AutoBuildLibrarySessionState() {
     }
 
-    public static java.nio.file.Path selectedPath = null;
+    public static Path selectedPath = null;
 
     public static int libraryScrollOffset = 0;
 
     public static final Set<String> expandedFolders = new HashSet<>();
 
-    public static java.nio.file.Path previewPath = null;
+    public static Path previewPath = null;
     public static float previewYaw = 0.0f;
     public static float previewPitch = 0.0f;
 
@@ -46,7 +46,7 @@ public final class AutoBuildLibrarySessionState {
         previewPitch = 0.0f;
     }
 
-    public static void setSelectedSchematic(java.nio.file.Path path) {
+    public static void setSelectedSchematic(Path path) {
         // Preview filters reset only when a different file is selected. Reselecting the same path
         // keeps them. previewPath always follows the selection.
         boolean changed = selectedPath == null || !selectedPath.equals(path);
@@ -59,11 +59,11 @@ public final class AutoBuildLibrarySessionState {
         }
     }
 
-    public static boolean isFolderExpanded(java.nio.file.Path path) {
+    public static boolean isFolderExpanded(Path path) {
         return expandedFolders.contains(normalize(path));
     }
 
-    public static void setFolderExpanded(java.nio.file.Path path, boolean expanded) {
+    public static void setFolderExpanded(Path path, boolean expanded) {
         String key = normalize(path);
         if (expanded) {
             expandedFolders.add(key);
@@ -75,7 +75,7 @@ public final class AutoBuildLibrarySessionState {
     /**
      * Absolute, normalized and '/'-separated, so "a/./b" and "a/b" map to the same key.
      */
-    private static String normalize(java.nio.file.Path path) {
+    private static String normalize(Path path) {
         return path.toAbsolutePath().normalize().toString().replace('\\', '/');
     }
 }
